@@ -628,12 +628,12 @@ public class Audio520233
                                    DialogInterface.OnCancelListener cancel) {
         // Yes and No share one listener, which tells the buttons apart by the `which` argument.
         // The cancel listener covers dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNo)
-                .b(yesNo)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNo)
+                .setNegativeButton(android.R.string.cancel, yesNo)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1367,7 +1367,7 @@ public class Audio520233
         // If the menu does not exist yet, the request is remembered in progressWhenReady.
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressWhenReady = false;
 
         } else {
@@ -1380,7 +1380,7 @@ public class Audio520233
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         progressWhenReady = false;
@@ -2890,23 +2890,23 @@ public class Audio520233
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_STREAM_INFO:
                 ProgressDialog pd = new ProgressDialog(this);

@@ -586,7 +586,7 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(canceller).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1443,9 +1443,9 @@ public class Audio520512 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog d = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								// The flag is cleared both on button press and on cancel, so a
@@ -1453,13 +1453,13 @@ public class Audio520512 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				return d;
 			}
@@ -1908,7 +1908,7 @@ public class Audio520512 extends MivorioActivity
 		// When the menu item is not yet available, refreshInProgress stays true so that
 		// onCreateOptionsMenu can start the indicator later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refresh = false;
 		}
 
@@ -1917,7 +1917,7 @@ public class Audio520512 extends MivorioActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshInProgress = false;
 	}

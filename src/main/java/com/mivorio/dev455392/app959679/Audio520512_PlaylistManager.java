@@ -137,7 +137,7 @@ public class Audio520512_PlaylistManager extends IntentService {
 
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
     			}
     			else {
@@ -151,7 +151,7 @@ public class Audio520512_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when no error status was set.
                     notLoadingIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadingIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(notLoadingIntent);
+                    broadcastManager.sendBroadcast(notLoadingIntent);
     			}
     		}
     		else if (ACTION_EXPAND.equals(action)) {
@@ -243,7 +243,7 @@ public class Audio520512_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         
                         if(saveAfterExpanding) {
                         	// now save the expanded one
@@ -382,7 +382,7 @@ public class Audio520512_PlaylistManager extends IntentService {
         if(errorPlaylist != null)
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylist);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void savePlaylist(Playlist currentPlaylist, String fileName) {
@@ -427,7 +427,7 @@ public class Audio520512_PlaylistManager extends IntentService {
 	        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	        savedIntent.putExtra(EXTRA_FILENAME, fileName);
-	        broadcastManager.a(savedIntent);
+	        broadcastManager.sendBroadcast(savedIntent);
 		}
 	   
 	}

@@ -157,12 +157,12 @@ public class Custompage854891 extends MivorioActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a(Custompage854891.this)
-                        .b(message)
-                        .a(buttonListener)
-                        .b(buttonListener)
-                        .a(cancelListener)
-                        .a().show();
+                new android.support.v7.app.AlertDialog.Builder(Custompage854891.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             }
             else {
                 ActivityCompat.requestPermissions(Custompage854891.this, locationPermissions, GEOLOCATION_PERMISSION_REQUEST_CODE);
@@ -202,10 +202,10 @@ public class Custompage854891 extends MivorioActivity {
                 // currentUrl still holds the failing URL for Retry.
                 view.loadUrl("about:blank");
 
-                new android.support.v7.app.c.a(Custompage854891.this)
-                    .a("No Internet connection")
-                    .b("Please check your connection and try again.")
-                    .a("Retry", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(Custompage854891.this)
+                    .setTitle("No Internet connection")
+                    .setMessage("Please check your connection and try again.")
+                    .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -213,12 +213,12 @@ public class Custompage854891 extends MivorioActivity {
                             }
                         }
                  })
-                 .b("Cancel", new DialogInterface.OnClickListener() {
+                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                 }).a().show();
+                 }).create().show();
             }
         }
 
@@ -234,7 +234,7 @@ public class Custompage854891 extends MivorioActivity {
 			Custompage854891.this.pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
 
 			// Flushes cookies gathered during the load to storage.
@@ -563,7 +563,7 @@ public class Custompage854891 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 

@@ -101,7 +101,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        // A CANCEL was handled in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destinationFolder = intent.getStringExtra(EXTRA_TO_PATH);
@@ -189,7 +191,7 @@ public class FileDownloader extends IntentService {
         dl.putExtra(EXTRA_FROM_URI, src);
         dl.putExtra(EXTRA_PROGRESS_BYTES, bytes);
         dl.putExtra(EXTRA_TOTAL_BYTES, total);
-        localBroadcastManager.a(dl);
+        localBroadcastManager.sendBroadcast(dl);
         return dl;
     }
 
@@ -200,7 +202,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             dl.putExtras(originalIntent.getExtras());
         dl.putExtra(EXTRA_FROM_URI, src);
-        localBroadcastManager.a(dl);
+        localBroadcastManager.sendBroadcast(dl);
         return dl;
     }
 
@@ -212,7 +214,7 @@ public class FileDownloader extends IntentService {
             dl.putExtras(originalIntent.getExtras());
         dl.putExtra(EXTRA_FROM_URI, uri);
         dl.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(dl);
+        localBroadcastManager.sendBroadcast(dl);
         return dl;
     }
 
@@ -224,7 +226,7 @@ public class FileDownloader extends IntentService {
             dl.putExtras(originalIntent.getExtras());
         dl.putExtra(EXTRA_FROM_URI, src);
         dl.putExtra(EXTRA_TO_PATH, dest);
-        localBroadcastManager.a(dl);
+        localBroadcastManager.sendBroadcast(dl);
         return dl;
     }
 
@@ -236,7 +238,7 @@ public class FileDownloader extends IntentService {
             dl.putExtras(originalIntent.getExtras());
         dl.putExtra(EXTRA_FROM_URI, src);
         dl.putExtra(EXTRA_TO_PATH, filename);
-        localBroadcastManager.a(dl);
+        localBroadcastManager.sendBroadcast(dl);
         return dl;
     }
 

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 // Reads the styleable with style as the default style attribute and no default
                 // style resource.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.styleable.TintableImageView, style, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
                 int resourceId = a.getResourceId(0, 0);
                 // A non-zero resource id is resolved through AppCompatResources. Otherwise the
                 // attribute is read as a plain color or list, which is null when the attribute is

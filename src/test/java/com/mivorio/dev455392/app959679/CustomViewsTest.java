@@ -1,0 +1,80 @@
+package com.mivorio.dev455392.app959679;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomViewsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void slidingPanelFadesForItsDurationThenHides() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build();
+        SlidingPanel panel = new SlidingPanel(activity, attrs);
+        Field field = SlidingPanel.class.getDeclaredField("fadeAnimation");
+        field.setAccessible(true);
+        Animation fade = (Animation) field.get(panel);
+        assertEquals(500, fade.getDuration());
+
+        panel.startAnimation(fade);
+        panel.animationListener.onAnimationEnd(fade);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void tintableImageViewTintsForTheDrawableState() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
+        TintableImageView view = new TintableImageView(activity, attrs);
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+
+        ColorStateList states = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{Color.GREEN, Color.BLUE});
+        view.setImageTintList(states, PorterDuff.Mode.MULTIPLY);
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY), view.getColorFilter());
+        view.setPressed(true);
+        assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY), view.getColorFilter());
+
+        view.setImageTintList(null, PorterDuff.Mode.SRC_IN);
+        assertNull(view.getColorFilter());
+    }
+
+    @Test
+    public void detachingRecyclerViewDropsItsAdapterOnDetach() {
+        DetachingRecyclerView list = new DetachingRecyclerView(activity);
+        list.setAdapter(new android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder>() {
+            @Override
+            public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int type) {
+                return new android.support.v7.widget.RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            }
+
+            @Override
+            public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 1;
+            }
+        });
+        activity.setContentView(list);
+        assertNotNull(list.getAdapter());
+        ((android.view.ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+    }
+}
