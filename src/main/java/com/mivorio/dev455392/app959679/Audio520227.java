@@ -2284,7 +2284,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Asks the shared helper whether a parent screen can be reached, passing "material".
-        return parentHelper.isReachable(Audio520227.this, "material");
+        return parentHelper.canReachParent(Audio520227.this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {

@@ -1126,7 +1126,7 @@ public class Audio520512 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.isReachable(this, "material");
+		return parentNavigator.canReachParent(this, "material");
 	}
 
 	@Override

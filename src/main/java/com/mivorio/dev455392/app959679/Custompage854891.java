@@ -70,9 +70,9 @@ public class Custompage854891 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		// The result depends only on whether navigationHelper reports the "material" theme for
+		// The result depends only on whether navigationHelper finds a parent screen for
 		// this activity.
-		return navigationHelper.usesTheme(this, "material");
+		return navigationHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -705,6 +705,7 @@ public class Custompage854891 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView's history so onCreate can restore it when no navigation page is given.
         webView.saveState(outState);
     }
