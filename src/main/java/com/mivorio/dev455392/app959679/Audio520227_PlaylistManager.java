@@ -271,7 +271,7 @@ public class Audio520227_PlaylistManager extends IntentService {
     	// A save in progress is left to finish, so the file is not cut off part-way. Only a
     	// pending or running load is cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
+    		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -368,6 +368,7 @@ public class Audio520227_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
         	} else {
         		expanded_playlist = expandPlaylist(playlist, files_res_id, titles_res_id,
         				descriptions_res_id, track_types_res_id);
@@ -422,7 +423,7 @@ public class Audio520227_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -55,7 +55,7 @@ extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -81,7 +81,7 @@ extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -113,12 +113,12 @@ extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				if (playlistStore != null && playlistStore.cancelled()) {
+				if (playlistStore != null && playlistStore.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				if (playlistExpander != null && playlistExpander.cancelled()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -171,11 +171,12 @@ extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (currentPlaylist_ != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id,
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist_.id,
 								currentPlaylist_.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -186,11 +187,11 @@ extends IntentService
 							playlistExpander.numDays = currentPlaylist_.totalDays;
 							playlistExpander.requiresServices = currentPlaylist_.requiresServices;
 							playlistExpander.usesArchive = currentPlaylist_.usesArchive;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).finish();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
 					}
 				}
-				if (playlistExpander != null &&  playlistExpander.cancelled()) {
+				if (playlistExpander != null &&  playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -243,10 +244,10 @@ extends IntentService
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(Audio520233_PlaylistManager.this, filename);
-				if (playlistStore.cancelled() || playlistStore.loadFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
-				long age = now - playlistStore.validFrom;
+				long age = now - playlistStore.timestamp;
 				// A validFrom in the future gives a negative age, which is also treated as stale;
 				// for example, maxAge 1000 with age 1500 is stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -350,13 +351,13 @@ extends IntentService
 		// expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.loading() || playlistStore.saving()) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.busy() || playlistExpander.finishing()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

@@ -64,7 +64,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 	 * these while onHandleIntent uses them on the worker thread.
 	 */
 	volatile private Playlist.PlaylistFile playlistFile;
-	volatile private Playlist.PlaylistBuilder playlistBuilder;
+	volatile private Playlist.PlaylistExpander playlistBuilder;
 	volatile private boolean cancelled = false;
 	/**
 	 * Mirrored into shared preferences by setStatus, so readStatus can report it without a running
@@ -124,7 +124,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 					// counts as stale unless max age is 0. For example, with a max of 86400000 ms,
 					// a file saved 90000000 ms ago is STALE.
 					if((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -305,11 +305,11 @@ public class Audio520461_PlaylistManager extends IntentService {
 		// Cancel any file load still in progress (a save is left to finish),
 		// and any playlist expansion still in progress.
 		if(status != PlaylistStatus.SAVING) {
-			if((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+			if((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()) ) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if((playlistBuilder != null) && (playlistBuilder.isLoading() || playlistBuilder.isExpanding()) ) {
+		if((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -411,12 +411,12 @@ public class Audio520461_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
-                    playlist = null;
+                    return;
 				}
 				else {
 					Resources res = getResources();
 					if(res != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if(playlistBuilder != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
@@ -426,7 +426,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 							playlistBuilder.author = basePlaylist.author;
 							playlistBuilder.imageUrl = basePlaylist.imageUrl;
 							playlistBuilder.link = basePlaylist.link;
-						    playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+						    playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).getResult();
 	                    }
 	                }
 				}

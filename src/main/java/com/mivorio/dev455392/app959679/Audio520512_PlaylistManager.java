@@ -42,7 +42,7 @@ public class Audio520512_PlaylistManager extends IntentService {
     // make this thread-safe
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private static Playlist currentPlaylist;
@@ -187,6 +187,7 @@ public class Audio520512_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				
     				broadcastError(null, basePlaylist.id);
+    				return;
     			}
     			else if(basePlaylist == null) {
     				// can't expand a missing or broken base playlist
@@ -196,7 +197,7 @@ public class Audio520512_PlaylistManager extends IntentService {
                 	Resources res = getResources();
                 	if(res != null) {
                     	// create the builder
-                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if(expander != null) {
     	                	// get the arrays we'll use to expand the playlist
     	                	String[] files = res.getStringArray(filesResId);
@@ -211,7 +212,7 @@ public class Audio520512_PlaylistManager extends IntentService {
     	                    expander.imageUrl = basePlaylist.imageUrl;
 
     	                    // expand it
-    	                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    	                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                         }
                 	}
     			}
@@ -282,13 +283,13 @@ public class Audio520512_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	            playlistFile.load(this, fileName);
 	            
-	            if(!playlistFile.isCancelled() && !playlistFile.hasError()) {
+	            if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		            long playlistAgeMilliseconds = now - playlistFile.timestamp;
 		            // With a positive max age, a timestamp later than now gives a negative age and
 		            // the playlist is treated as STALE. For example, a 24 h limit accepts ages
 		            // from 0 to 86,400,000 ms.
 		            if(maxAgeMilliseconds <= 0L || playlistAgeMilliseconds >= 0L && playlistAgeMilliseconds <= maxAgeMilliseconds) {
-		                loadedPlaylist = playlistFile.toPlaylist(this);
+		                loadedPlaylist = playlistFile.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // send the current playlist to the AudioService while we've got it

@@ -104,12 +104,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev455392.app959679.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev455392.app959679.soundboard.action.REWIND";
     }
 
@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void playIntent(Intent intent) {
-        if (playerState == PlayerState.Playing && player != null) {
+        if (playerState == PlaybackState.Playing && player != null) {
             if (player.supports(AudioPlayer.Capability.SEEK_TO)) {
                 player.seekTo(0);
             }
@@ -238,7 +238,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(final MediaPlayer player) {
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(com.mivorio.dev455392.app959679.R.string.audio_notification_playing) + ")"); //NON-NLS
         startPlayback();
     }
