@@ -549,11 +549,7 @@ public class AudioCacheService extends Service
                         String errorMessage = intent.getStringExtra( "com.mivorio.dev455392.app959679.extra.ERROR_MESSAGE" );
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            final Intent serviceIntent = new Intent();
-                            serviceIntent.setAction( "com.mivorio.dev455392.app959679.AudioCache.broadcast.ERROR" );
-                            serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            serviceIntent.putExtra( "com.mivorio.dev455392.app959679.extra.FILE", errorMessage );
-                            broadcastManager.sendBroadcast( serviceIntent );
+                            sendFileError( from, errorMessage );
                         }
                         else
                         {
@@ -1042,7 +1038,7 @@ public class AudioCacheService extends Service
         AudioCacheMap newCache = lookup( fileNameToSwitch );
         if (newCache == null)
         {
-            cacheMap = new AudioCacheMap( deleteCallback );
+            cacheMap = copyFromCurrent && cacheMap != null ? cacheMap : new AudioCacheMap( deleteCallback );
             cacheMap.statusCallback = statusCallback;
             register( fileNameToSwitch, cacheMap );
             loadFile( fileNameToSwitch );
@@ -1070,6 +1066,12 @@ public class AudioCacheService extends Service
         // A load that is already running for this name is not started again.
         if (fileName != null && fileName.length() > 0 && !fileName.equals( loadingFileName ))
         {
+            // A file still being written is loaded once its save has ended.
+            if (fileName.equals( savingFileName ))
+            {
+                pendingFileName = fileName;
+                return;
+            }
             Intent loadIntent = new Intent( this, AudioCacheLoader.class );
             loadIntent.putExtra( "com.mivorio.dev455392.app959679.extra.FILENAME", fileName );
             loadingFileName = fileName;
@@ -1089,13 +1091,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-        final Notification notification = buildNotification()
-                .setContentText( "" )
-                .build();
-        // Counted and put in the foreground before anything else, so the early returns below (no
-        // map, already in cache, no storage) leave the count raised with nothing to lower it.
-        activeDownloads++;
-        startForeground( R.id.audio_download_notification, notification );
         // Load if already in cache
         if (cacheMap == null)
         {
@@ -1148,6 +1143,13 @@ public class AudioCacheService extends Service
                 unacceptable.add( "text/html" );
                 downloadIntent.putStringArrayListExtra( "com.mivorio.dev455392.app959679.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable );
+                // Counted and put in the foreground only for a download that starts, so the
+                // finish events that lower the count always follow.
+                final Notification notification = buildNotification()
+                        .setContentText( "" )
+                        .build();
+                activeDownloads++;
+                startForeground( R.id.audio_download_notification, notification );
                 startService( downloadIntent );
                 // Tracked only after the downloader is started, so the DOWNLOADING event or a
                 // later DOWNLOADED event can find it pending.

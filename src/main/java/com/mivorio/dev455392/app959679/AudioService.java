@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -54,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_URL = PREFIX + "extra.URL";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 4711;
+    /** The audio cache file the screens make current. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     /** Rewind within this time of a track's start goes to the track before. */
     private static final int RESTART_WINDOW_MS = 3000;
 
@@ -459,7 +462,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The cached copy of a track when the audio cache holds one. */
     private String cachedPath(AudioItem item) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.lookup(CACHE_FILE);
+        String path = cache != null && cache.isInCache(item.uri) ? cache.getItemPath(item.uri) : null;
+        return path != null && new File(path).isFile() ? path : null;
     }
 
     @Override
@@ -487,9 +492,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Where a track was left, for resuming it. */
+    /** Where a track was left, as the audio cache keeps it, for resuming it. */
     private int resumePosition(AudioItem item) {
-        return 0;
+        AudioCacheMap cache = AudioCacheService.lookup(CACHE_FILE);
+        return cache == null || item == null || !cache.isDownloaded(item.uri) ? 0 : cache.getItem(item.uri).progress;
+    }
+
+    /** Keeps where the current track is left in the audio cache. */
+    private void keepPosition() {
+        AudioCacheMap cache = AudioCacheService.lookup(CACHE_FILE);
+        AudioItem item = getCurrentItem();
+        int position = getCurrentPosition();
+        if (cache != null && item != null && position >= 0 && !item.type.isLive())
+            cache.setProgress(item.uri, position);
     }
 
     /** Pauses what plays; a stop pauses nothing. The flag is true when the user asked. */
@@ -497,6 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState != PlaybackState.Playing || player == null)
             return;
         if (player.supports(AudioPlayer.Capability.PAUSE)) {
+            keepPosition();
             player.mediaPlayer.pause();
             setPlayerState(PlaybackState.Paused);
             stopForeground(false);
@@ -518,6 +534,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
+        keepPosition();
         releasePlayer();
         setPlayerState(PlaybackState.Stopped);
         stopForeground(true);
