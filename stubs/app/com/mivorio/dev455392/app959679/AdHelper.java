@@ -12,6 +12,10 @@ public final class AdHelper {
     private AdHelper() {
     }
 
+    /** A screen came back into view; the stand-in has no ad state to renew. */
+    public static void onActivityRestart() {
+    }
+
     public static void showAd(Activity activity, LinearLayout adLayout, AdConfig.Placement placement) {
         if (adLayout != null)
             adLayout.setVisibility(View.GONE);

@@ -561,7 +561,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private AudioCacheController.StatusListener cacheStatusUpdater;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1028,7 +1028,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             if (null != playlist)
                 mode = playlist.order;
             else if (null != audioService)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistOrder();
             else mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
 
@@ -1149,8 +1149,8 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app959679.Audio520227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520227_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio520227/playlist_959679_455392_520227";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio520227/playlist_959679_455392_520227";
         builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1380,6 +1380,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 }
             }
             setShuffleModeIndicatorsAndRepeat();
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1399,6 +1400,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             String oldCacheFileName = "Audio520227_cache.dat";
             cacheService.loadFileIfNeeded(oldCacheFileName);
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1431,6 +1433,15 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
+
+    /** Runs the cache pass once both the playback and the cache service are bound. */
+    private void startCacheSync() {
+        if (null != audioService && null != cacheService && null == cacheTask) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private void setShuffleModeIndicatorsAndRepeat() {
         Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -1559,12 +1570,12 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         return prefs;
     }
     /**
-     * A cache entry's path is resolved through the cache service before the file check; a null or
-     * empty path, or no cache service, counts as absent.
+     * A cache entry's file must exist; a null or empty path, or no cache service, counts as
+     * absent.
      */
     private boolean isCachedFilePresent(String path) {
         return null != cacheService && null != path && path.length() > 0 &&
-            new File(cacheService.getItemPath(path)).exists();
+            new File(path).exists();
     }
 
     /**
@@ -1621,7 +1632,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio520227_PlaylistManager.readStatus(Audio520227.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1647,6 +1658,8 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra(Audio520227.EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (null == audioReceiver) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev455392.app959679.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1713,6 +1726,11 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (null != audioReceiver) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1747,7 +1765,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * ringtone entry only when the device has telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (null == playlist || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (null != item) {
@@ -1762,6 +1780,16 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             menu.add(ALARM_RESULT_CODE, position, 0, R.string.audio_context_menu_alarm_sound);
         if (showShareOption)
             menu.add(AUDIO_SHARE_RESULT_CODE, position, 0, R.string.audio_context_menu_share);
+        if (null != item && item.isDownloadable()) {
+            menu.add(AUDIO_PRELOAD_GROUP, position, 0, R.string.audio_context_menu_preload);
+            menu.add(AUDIO_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+            menu.add(AUDIO_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(AUDIO_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+            menu.add(AUDIO_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+            menu.add(AUDIO_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(AUDIO_RESET_GROUP, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(AUDIO_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
     }
     @Override
     public void onClick(View v) {
@@ -1792,7 +1820,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             // the selection in the local list moves and the rows are redrawn, without starting
             // playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (null != playlist) {
                 playlist.movePrevious();
@@ -1960,7 +1988,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -2520,9 +2548,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (hasNewStatus(item.uri)) {
                         pendingItem = item;
-                        AsyncLoadCallback<StationInfo> liveCallback = new AsyncLoadCallback<StationInfo>() {
+                        LiveMetadataTask.Callback liveCallback = new LiveMetadataTask.Callback() {
                             @Override
-                            public void loadFailed() {
+                            public void onError(String text, int code) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
@@ -2536,10 +2564,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             @Override
-                            public void bytesReceived(StationInfo result) {
-                            }
-                            @Override
-                            public void loadComplete(StationInfo result) {
+                            public void onResult(StationInfo result) {
                                 // showTrackInfo clears the pending fetch and opens the info dialog
                                 // on the UI thread.
                                 showTrackInfo(item, result);
@@ -2554,9 +2579,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                AsyncLoadCallback<MetadataResult> metadataCallback = new AsyncLoadCallback<MetadataResult>() {
+                InfoCallback metadataCallback = new InfoCallback() {
                     @Override
-                    public void loadFailed() {
+                    public void onError(String text, int code) {
                         pendingTask = null;
                         pendingItem = null;
                         if (null != handler) {
@@ -2570,16 +2595,13 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     @Override
-                    public void bytesReceived(MetadataResult result) {
-                    }
-                    @Override
-                    public void loadComplete(MetadataResult result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // Pending state is cleared before posting, so a later cancel of the
                         // progress dialog finds no task to stop.
                         pendingTask = null;
                         pendingItem = null;
                         if (null != handler) {
-                            final MetadataResult resultCopy = result;
+                            final TrackInfo resultCopy = result;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2728,6 +2750,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         button = (ImageButton)findViewById(R.id.next);
         if (null != button)
             button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.stop);
+        if (null != button)
+            button.setOnClickListener(this);
         button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (null != button)
             button.setOnClickListener(this);
@@ -2778,9 +2803,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = (!showingTrackInfo && !forceTrackInfo) ? (1000*60*60*24) : 0;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio520227/playlist_959679_455392_520227";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio520227_track_files, R.array.Audio520227_track_titles, R.array.Audio520227_track_descriptions, R.array.Audio520227_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio520227/playlist_959679_455392_520227";
+                Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Audio520227_track_files, R.array.Audio520227_track_titles, R.array.Audio520227_track_descriptions, R.array.Audio520227_track_types);
                 trackBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 trackBuilder.order = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -2805,7 +2830,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
             displayRotation = display.getRotation();

@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 4711;
     /** The audio cache file the screens make current. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     /** Rewind within this time of a track's start goes to the track before. */
     private static final int RESTART_WINDOW_MS = 3000;
 

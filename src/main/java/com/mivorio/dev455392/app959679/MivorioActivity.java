@@ -75,12 +75,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            Drawable background = toolbar.getBackground();
-            int rgb = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-            TypedArray text = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-            int textColor = text.getColor(0, -1);
-            text.recycle();
-            onToolbarSwatchReady(rgb, textColor);
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override
@@ -89,6 +83,21 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     onDelayedAdLoad();
             }
         });
+    }
+
+    /** Once the screen has set itself up, tells it the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        if (toolbar != null) {
+            Drawable background = toolbar.getBackground();
+            int rgb = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            TypedArray text = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+            int textColor = text.getColor(0, -1);
+            text.recycle();
+            onToolbarSwatchReady(rgb, textColor);
+        }
     }
 
     protected void setToolbarTitle(int resId) {

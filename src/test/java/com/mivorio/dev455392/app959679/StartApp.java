@@ -37,6 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start();
+        Host host = new Host().bindable(AudioService.class, AudioCacheService.class);
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -50,6 +51,8 @@ public class StartApp {
                         list.performItemClick(list.getChildAt(i), i, i);
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 activity = show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+                host.run(2000);
+                show(activity);
             }
             File png = new File("target/start.png");
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -60,6 +63,7 @@ public class StartApp {
             System.out.println("Screen " + activity.getClass().getSimpleName() + " drawn to " + png.getAbsolutePath());
             printTexts(activity.getWindow().getDecorView());
         } finally {
+            host.destroyServices();
             server.stop();
         }
     }

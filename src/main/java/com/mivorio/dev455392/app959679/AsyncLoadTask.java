@@ -1,0 +1,53 @@
+package com.mivorio.dev455392.app959679;
+
+import android.os.AsyncTask;
+
+/**
+ * The base of the track-info fetches: loads a result off the main thread and hands it, or the
+ * error, to the task's callback on the main thread. A cancelled task hands on nothing.
+ */
+public abstract class AsyncLoadTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+    /** The request was answered with something that is not the expected data; text is the answer. */
+    public static final int ERROR_BAD_CONTENT = -1;
+    /** The source could not be read; text is the reason. */
+    public static final int ERROR_IO = -2;
+    /** The server refused the request; text is its status line. */
+    public static final int ERROR_HTTP = -3;
+
+    /** A failure with the text and code the callback is given. */
+    static final class LoadException extends Exception {
+        final int code;
+
+        LoadException(String text, int code) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    private LoadException failure;
+
+    protected abstract Result load(Params source) throws LoadException;
+
+    protected abstract void onLoaded(Result result);
+
+    protected abstract void onFailed(String text, int code);
+
+    @SafeVarargs
+    @Override
+    protected final Result doInBackground(Params... sources) {
+        try {
+            return load(sources[0]);
+        } catch (LoadException e) {
+            failure = e;
+            return null;
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(Result result) {
+        if (failure != null)
+            onFailed(failure.getMessage(), failure.code);
+        else
+            onLoaded(result);
+    }
+}
