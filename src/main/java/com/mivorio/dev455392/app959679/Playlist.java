@@ -201,13 +201,19 @@ public class Playlist {
             playlist.items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), AudioItem.TrackType.parse(at(types, i))));
     }
 
+    /** The folder part of a "folder/name" path. */
+    private static String folderOf(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? "" : path.substring(0, slash);
+    }
+
     private static String at(String[] values, int i) {
         return values != null && i < values.length ? values[i] : "";
     }
 
     /** Builds a screen's playlist from its four string arrays. */
     public static class Builder {
-        /** "folder/name": the asset folder of the tracks and the playlist's name. */
+        /** "folder/name": the playlist's name, whose folder part is the asset folder of its tracks. */
         public String path = "";
         public String id = "";
         public PlaylistTrigger trigger = PlaylistTrigger.AUTOMATIC;
@@ -232,10 +238,9 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist();
-            int slash = path.lastIndexOf('/');
-            playlist.folder = slash < 0 ? "" : path.substring(0, slash);
-            playlist.name = path.substring(slash + 1);
-            playlist.title = playlist.name;
+            playlist.name = path;
+            playlist.folder = folderOf(path);
+            playlist.title = path;
             playlist.id = id;
             playlist.order = order;
             playlist.repeatMode = repeatMode;
@@ -303,6 +308,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = name;
+            playlist.folder = folderOf(name);
             playlist.title = title.isEmpty() ? name : title;
             playlist.artist = artist;
             playlist.album = album;

@@ -29,7 +29,7 @@ public class PlaylistTest {
     public void builderMakesTheTracksAndTheFolder() {
         Playlist playlist = sample();
         assertEquals("Audio520227", playlist.folder);
-        assertEquals("playlist_959679_455392_520227", playlist.name);
+        assertEquals("Audio520227/playlist_959679_455392_520227", playlist.name);
         assertEquals(4, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(1).isDownloadable());
