@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app959679;
  * Callback for a stream-info request made for one AudioItem. Error text is kept on the owner, and
  * loaded info is shown for that item.
  */
-final class Audio520233$16 implements StreamInfoTask.Callback {
+final class Audio520233$16 implements LiveMetadataTask.Callback {
 
 	final Audio520233 this$0;
 
@@ -21,11 +21,11 @@ final class Audio520233$16 implements StreamInfoTask.Callback {
 		if (i != -3 && i != -1) {
 			return;
 		}
-		this.this$0.lastErrorText = s;
+		this.this$0.lastBadHtml = s;
 	}
 
 	@Override
-    public final void onInfoLoaded(DownloadResult downloadresult) {
+    public final void onResult(StationInfo downloadresult) {
 		this.this$0.showTrackInfo(this.val$item, downloadresult);
 	}
 }

@@ -36,4 +36,10 @@ final class Audio520233$17 implements InfoCallback {
 		this.this$0.displayAudioItem();
 		this.this$0.showDialog(2);
 	}
+
+	/** The tags could not be read: the error result class tells the user. */
+	@Override
+	public final void onError(String text, int code) {
+		new Audio520233$19(this.this$0).run();
+	}
 }

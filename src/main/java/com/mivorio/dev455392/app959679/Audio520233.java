@@ -98,7 +98,7 @@ public class Audio520233
     private ImageButton pauseButton;
 
     private Playlist playlist;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int themeColor = -1;
 
     private int autoPlayTrack = -1;
@@ -179,13 +179,13 @@ public class Audio520233
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     // There is no playlist, use ours
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
-                } else if (playlist.isSameList(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -208,6 +208,7 @@ public class Audio520233
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -215,6 +216,15 @@ public class Audio520233
             serviceBound = false;
         }
     };
+
+    /** Runs the cache pass once both the playback and the cache service are bound. */
+    private void startCacheSync() {
+        if ((audioService != null) && (cacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -226,6 +236,7 @@ public class Audio520233
 
             cacheService.setCurrentFile(initialCacheFile);
             cacheService.loadFileIfNeeded("Audio520233_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -264,7 +275,7 @@ public class Audio520233
 
             // Make sure the seek bar is there first
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position. The bar still receives -1
                 // and the text falls back to "0:00".
                 if (pos != -1) {
@@ -297,7 +308,7 @@ public class Audio520233
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
 
                     // Play always sends the service our playlist and the playlist's current index,
                     // or 0 when there is no playlist.
@@ -334,7 +345,7 @@ public class Audio520233
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -350,7 +361,7 @@ public class Audio520233
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -505,7 +516,7 @@ public class Audio520233
         if (toolbarTextColor == -1) {
             int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, toolbarThemeResId));
+                toolbarTextColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId));
                 textColor = toolbarTextColor;
             }
 
@@ -517,7 +528,7 @@ public class Audio520233
         indicatorColor = textColor;
         int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            indicatorColor = ThemeAttributes.getIndicatorColor(ThemeAttributes.resolveTheme(this, toolbarThemeResId), textColor);
+            indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -841,7 +852,7 @@ public class Audio520233
      * @param position Track position
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -871,8 +882,8 @@ public class Audio520233
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", track);
@@ -926,7 +937,7 @@ public class Audio520233
     }
 
     @Override
-    public void onTrackContextMenu (ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -956,6 +967,18 @@ public class Audio520233
 
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache entries, groups 11 to 19, for a track that can be downloaded.
+        if ((item != null) && item.isDownloadable()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_preload);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
         }
     }
 
@@ -1008,14 +1031,14 @@ public class Audio520233
                 // For remote items the file name (their address) is appended after a space, so the
                 // shared text points at the source.
                 if (item.isRemote()) {
-                    text = ((title.length() > 0) ? title + " " : title) + item.fileName;
+                    text = ((title.length() > 0) ? title + " " : title) + item.uri;
 
                 } else {
                     text = title;
                 }
 
-            } else if ((item.fileName != null) && (item.fileName.length() > 0)) {
-                text = item.fileName;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
 
@@ -1057,7 +1080,7 @@ public class Audio520233
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
 
-        } else if (item.type.isLiveStream()) {
+        } else if (item.type.isLive()) {
             String soundTypeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 
@@ -1090,6 +1113,23 @@ public class Audio520233
         }
     }
 
+    /** A station answered: the memo of a bad status page is dropped. */
+    void clearLastBadHtml() {
+        lastBadHtml = null;
+    }
+
+    /** The info dialog is built anew from the trackInfo fields at its next show. */
+    void setTrackInfoImage() {
+        removeDialog(DIALOG_SHOW_STREAM_INFO);
+    }
+
+    /** The fetch is over: its task and track are dropped, and the dialog opens at its top. */
+    void displayAudioItem() {
+        trackInfoTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(final String html) {
         // Don't repeat a self-labeled unknown HTML text
         return (html != null) && !html.equals(lastBadHtml);
@@ -1107,10 +1147,10 @@ public class Audio520233
         return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo streamInfo) {
         // The task and pending track are cleared before posting, so a rotation in the meantime
         // does not restart the metadata fetch.
         trackInfoTask = null;
@@ -1137,8 +1177,8 @@ public class Audio520233
                         && (streamInfo != StationInfo.empty())) {
 
                     String crlf = System.getProperty("line.separator");
-                    if (streamInfo.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + crlf + crlf + streamInfo.getTitle();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
 
                     } else {
                         trackInfoTitle = item.title;
@@ -1168,7 +1208,7 @@ public class Audio520233
                 showingTrackInfo = true;
                 showDialog(DIALOG_SHOW_STREAM_INFO);
 
-                isNewHtml(item.fileName);
+                isNewHtml(item.uri);
             }
 
         });
@@ -1196,7 +1236,7 @@ public class Audio520233
     private boolean isPlayingPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshPlayerControls() {
@@ -1206,7 +1246,7 @@ public class Audio520233
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text is applied only when no title is shown yet or
@@ -1218,7 +1258,7 @@ public class Audio520233
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1514,7 +1554,7 @@ public class Audio520233
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -1586,7 +1626,7 @@ public class Audio520233
 
                 // While the service has media, the share text comes from the service, with the
                 // remote address appended. Otherwise it is built from the local current item.
-                boolean isPlaying = ((audioService != null) && audioService.hasMedia());
+                boolean isPlaying = ((audioService != null) && audioService.hasTrack());
                 if (isPlaying) {
                     String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null)
@@ -1602,7 +1642,7 @@ public class Audio520233
                             bestText += " ";
                         }
 
-                        bestText += item.fileName;
+                        bestText += item.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1611,7 +1651,7 @@ public class Audio520233
 
                 // An empty result falls back to a generic listening_to text built from the app
                 // label.
-                String shareText = (bestText.length() > 0) ? bestText : getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                String shareText = (bestText.length() > 0) ? bestText : getString(R.string.listening_to, AppColors.getThemeName(this, themeColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1765,7 +1805,7 @@ public class Audio520233
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1790,7 +1830,7 @@ public class Audio520233
                     if (audioItem != null) {
                         // The return value is discarded. onPrepareDialog checks the type itself
                         // when it starts the fetch.
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         // showDialog triggers onPrepareDialog, which starts the metadata fetch for
                         // pendingTrack.
@@ -1805,12 +1845,12 @@ public class Audio520233
                     audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null)
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
 
                         Intent playIntent;
                         // Separate request codes keep the two PendingIntents distinct. With flags
                         // 0, equal intents under one code would be reused.
-                        int downloadRequestCode = IdGenerator.next();
+                        int downloadRequestCode = IdGenerator.nextId();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         PendingIntent pi;
@@ -1837,7 +1877,7 @@ public class Audio520233
                         // can be reloaded if it is gone when the download finishes.
                         intent = Audio520233_PlaylistManager.createLoadIntent(this, "Audio520233_playlist.json");
                         playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
 
                         pi = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                         // getService with flags 0 is not expected to return null. The check still
@@ -1850,14 +1890,14 @@ public class Audio520233
                         // A bound cache service is called directly. Otherwise the request goes by
                         // intent to the service, which starts it.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.fileName, false, true, pi);
+                            cacheService.download(audioItem.uri, false, true, pi);
 
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -1875,16 +1915,16 @@ public class Audio520233
                     audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null)
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.fileName);
+                            cacheService.queueDownload(audioItem.uri);
 
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1896,7 +1936,7 @@ public class Audio520233
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.fileName);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1912,9 +1952,9 @@ public class Audio520233
                 // Pause and stop apply only when the service plays this list and this track is its
                 // current one.
                 if (((audioService != null) && (playlist != null))
-                        && ((playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1922,9 +1962,9 @@ public class Audio520233
 
             case 17:
                 if (((audioService != null) && (playlist != null))
-                        && ((playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1936,19 +1976,19 @@ public class Audio520233
 
                     // The current track is rewound in the player as well as in the cache. Any
                     // other track only gets its cached resume position reset.
-                    if ((playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         // Rewind the current track and its cached position
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFileName(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         dataChanged = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getFileName(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                     }
 
@@ -1966,14 +2006,14 @@ public class Audio520233
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.fileName);
+                            cacheService.deleteItem(audioItem.uri);
 
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2061,7 +2101,7 @@ public class Audio520233
                 editor.putInt(PREF_LIST_INDEX, position);
 
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -2257,51 +2297,16 @@ public class Audio520233
             case DIALOG_GETTING_STREAM_INFO:
                 final AudioItem ai = pendingTrack;
                 if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                    if (ai.type.isLive()) {
                         // A live stream whose address matches lastBadHtml skips the network fetch
                         // and shows the dialog with the empty station info.
-                        if (isNewHtml(ai.fileName)) {
+                        if (isNewHtml(ai.uri)) {
                             // Download the stream information
                             pendingTrack = ai;
-                            final Audio520233 act = this;
-                            AsyncLoaderTaskCallback callback = new AsyncLoaderTaskCallback() {
-                                // dismissDialog throws if the dialog was never shown, for example
-                                // after rotation. Here that counts as done.
-                                private void dismissInfoDialog() {
-                                    try {
-                                        act.dismissDialog(DIALOG_GETTING_STREAM_INFO);
-                                    } catch (Exception ex) {
-                                        // The dialog was not shown
-                                    }
-                                }
-
-                                @Override
-                                public void onAsyncCancelled(Object param) {
-                                    dismissInfoDialog();
-                                    pendingTrack = null;
-                                    trackInfoTask = null;
-                                }
-
-                                @Override
-                                public void onAsyncPostExecute(Object param) {
-                                    pendingTrack = null;
-                                    trackInfoTask = null;
-
-                                    if (param instanceof String) {
-                                        Toast.makeText(act, (String) param, Toast.LENGTH_LONG).show();
-                                    }
-
-                                    // The dialog is shown from the item's own fields whatever the
-                                    // result. A String result is shown as an error toast first.
-                                    showTrackInfo(ai, null);
-                                    dismissInfoDialog();
-                                }
-
-                            };
-
-                            LiveMetadataTask liveTask = new LiveMetadataTask(callback);
+                            // The station's status, or its error, goes to this screen's live result class.
+                            LiveMetadataTask liveTask = new LiveMetadataTask(new Audio520233$16(this, ai));
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{ai.fileName});
+                            liveTask.execute(new String[]{ai.uri});
 
                         } else {
                             showTrackInfo(ai, StationInfo.empty());
@@ -2309,43 +2314,14 @@ public class Audio520233
 
                     } else {
                         pendingTrack = ai;
-                        final Audio520233 act = this;
-                        AsyncLoaderTaskCallback callback = new AsyncLoaderTaskCallback() {
-                            private void dismissInfoDialog() {
-                                try {
-                                    act.dismissDialog(DIALOG_GETTING_STREAM_INFO);
-                                } catch (Exception ex) {
-                                    // The dialog was not shown
-                                }
-                            }
-
-                            @Override
-                            public void onAsyncCancelled(Object param) {
-                                dismissInfoDialog();
-                                pendingTrack = null;
-                                trackInfoTask = null;
-                            }
-
-                            @Override
-                            public void onAsyncPostExecute(Object param) {
-                                pendingTrack = null;
-                                trackInfoTask = null;
-
-                                if (param instanceof String) {
-                                    Toast.makeText(act, (String) param, Toast.LENGTH_LONG).show();
-                                }
-
-                                showTrackInfo(ai, null);
-                                dismissInfoDialog();
-                            }
-
-                        };
+                        // The tags, or the failure, go to this screen's result class.
+                        InfoCallback callback = new Audio520233$17(this, ai);
 
                         if (ai.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = ai.fileName;
+                                String fileName = ai.uri;
                                 String folder = playlist.folder;
                                 String path;
                                 // An empty or null folder means the asset path is the bare file
@@ -2368,22 +2344,14 @@ public class Audio520233
                                 pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_STREAM_INFO);
-                                            showTrackInfo(ai, null);
-                                        }
-
-                                    });
+                                    handler.post(new Audio520233$18(this, ai));
                                 }
                             }
 
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ai.fileName});
+                            remoteTask.execute(new String[]{ai.uri});
                         }
                     }
 
@@ -2415,7 +2383,7 @@ public class Audio520233
         // The builder carries the current modes and the class name as ID, so the expanded list
         // compares as the same list as the one built in onCreate.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio520233/playlist_959679_455392_520233";
+        builder.path = "Audio520233/playlist_959679_455392_520233";
         builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2522,7 +2490,7 @@ public class Audio520233
         // On return, an expanded list is expanded again. A saved one is reloaded if it is under 24
         // hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio520233_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2560,6 +2528,11 @@ public class Audio520233
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
         // visible activity.
@@ -2588,7 +2561,7 @@ public class Audio520233
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2599,6 +2572,9 @@ public class Audio520233
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2791,7 +2767,7 @@ public class Audio520233
                 // The decision is made before playlist is replaced, so it refers to the list the
                 // service was actually playing. A service with no list counts as playing ours.
                 boolean isPlayingPlaylist = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.PlaylistOrder currentOrder = getShuffleMode();
@@ -2813,7 +2789,7 @@ public class Audio520233
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -2831,7 +2807,7 @@ public class Audio520233
 
             } else if ("com.mivorio.dev455392.app959679.Audio520233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.PlaylistOrder currentOrder = getShuffleMode();
@@ -2849,7 +2825,7 @@ public class Audio520233
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2982,6 +2958,11 @@ public class Audio520233
             imageButton.setOnClickListener(this);
         }
 
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
@@ -2999,7 +2980,7 @@ public class Audio520233
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -3056,7 +3037,7 @@ public class Audio520233
                 // A non-expandable list is built straight from resources and shown without going
                 // through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio520233/playlist_959679_455392_520233";
+                builder.path = "Audio520233/playlist_959679_455392_520233";
                 builder = builder.fromResources(this, R.array.Audio520233_track_files,
                         R.array.Audio520233_track_titles,
                         R.array.Audio520233_track_descriptions,
@@ -3085,7 +3066,7 @@ public class Audio520233
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3106,15 +3087,15 @@ public class Audio520233
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.isLoggingEnabled();
                 // Playlist.beginCompare() is called just before the comparisons below. If playlist
                 // still matches what the service holds, nothing is remapped and only the playback
                 // state is copied over.
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
                     // A different list is never merged. It returns before setPlaylist, so the
                     // service keeps its own list and the new list gets neither a current index nor
                     // a state.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3122,12 +3103,12 @@ public class Audio520233
                     // The service's index is trusted only if the item at that index is the item
                     // the service is actually playing. Otherwise the current item is looked up
                     // again in the new list, first by identity and then by file name.
-                    if ((pos == -1) || !AudioItem.same(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if ((pos == -1) || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             pos = newPlaylist.indexOf(current);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfFile(current.fileName);
+                                pos = newPlaylist.indexOfUri(current.uri);
                             }
 
                         } else {
@@ -3144,12 +3125,12 @@ public class Audio520233
 
                 // The state is copied even when the lists are identical, so the adapter shows the
                 // service's playing, paused or stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // When the service has no playlist yet, the new one is handed over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3188,7 +3169,7 @@ public class Audio520233
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // hasTrackChanged is true when the lists match. A paused service is restarted only
                 // if it was paused on another list.
-                hasTrackChanged = playlist.isSameList(audioPlaylist);
+                hasTrackChanged = playlist.isSamePlaylist(audioPlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasTrackChanged)) {
@@ -3201,7 +3182,7 @@ public class Audio520233
             } else if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                hasTrackChanged = playlist.isSameList(audioPlaylist);
+                hasTrackChanged = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasTrackChanged)) {
                     playTrackAt(0);
@@ -3251,8 +3232,8 @@ public class Audio520233
             // The task reads activity fields from a background thread. A null playlist or cache
             // service yields "no change".
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean saveStreams = CachePreferences.shouldSaveStreams();
-                boolean saveDownloads = CachePreferences.shouldDownloadQueued();
+                boolean saveStreams = CachePreferences.isCachingEnabled();
+                boolean saveDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 AudioItem current;
                 AudioItem item;
@@ -3262,7 +3243,7 @@ public class Audio520233
 
                 if (activity.audioService != null) {
                     // Which track is playing?
-                    boolean usePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean usePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in for the current
                     // track, so no row here is marked as playing.
                     current = (usePlaylist)
@@ -3273,43 +3254,43 @@ public class Audio520233
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            fileName = item.fileName;
-                            isSameTrack = item.matches(current);
+                            fileName = item.uri;
+                            isSameTrack = item.isSameItem(current);
 
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.isDownloaded(fileName)) {
                                 CacheItem fileInfo = activity.cacheService.getItem(fileName);
-                                if (fileInfo.saved) {
+                                if (fileInfo.pinned) {
                                     // A saved entry stays saved only if saving streams is enabled
                                     // and its local file still exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(saveStreams && activity.isCachedFileAvailable(fileInfo.localFile))) {
-                                        activity.cacheService.setSaved(fileName, false);
+                                    if (!(saveStreams && activity.isCachedFileAvailable(fileInfo.filePath))) {
+                                        activity.cacheService.setItemPinned(fileName, false);
                                         changed = true;
                                     }
 
-                                } else if (fileInfo.state == CacheItem.State.DOWNLOADED) {
-                                    if (saveStreams && activity.isCachedFileAvailable(fileInfo.localFile)) {
-                                        activity.cacheService.setSaved(fileName, true);
+                                } else if (fileInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (saveStreams && activity.isCachedFileAvailable(fileInfo.filePath)) {
+                                        activity.cacheService.setItemPinned(fileName, true);
 
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = fileInfo.state;
+                                CacheItem.CacheState state = fileInfo.state;
                                 // Queued downloads are retried only when the preference allows,
                                 // and never for live streams.
-                                if (saveDownloads && (state == CacheItem.State.QUEUED)) {
+                                if (saveDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     // Retry queued downloads
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.fileName);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
 
-                                } else if (((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!usePlaylist || !isSameTrack)) {
-                                    activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3319,15 +3300,15 @@ public class Audio520233
                             if (usePlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3344,25 +3325,25 @@ public class Audio520233
                             continue;
                         }
 
-                        fileName = item.fileName;
-                        if (activity.cacheService.hasItem(fileName)) {
+                        fileName = item.uri;
+                        if (activity.cacheService.isDownloaded(fileName)) {
                             CacheItem fileInfo = activity.cacheService.getItem(fileName);
                             // Without a player, only the saved and downloaded flags are checked
                             // against storage. No playback state is changed.
-                            if (fileInfo.saved) {
-                                if (saveStreams && activity.isCachedFileAvailable(fileInfo.localFile)) {
+                            if (fileInfo.pinned) {
+                                if (saveStreams && activity.isCachedFileAvailable(fileInfo.filePath)) {
                                     continue;
                                 }
 
-                                activity.cacheService.setSaved(fileName, false);
+                                activity.cacheService.setItemPinned(fileName, false);
                                 changed = true;
 
-                            } else if (fileInfo.state == CacheItem.State.DOWNLOADED) {
-                                if (saveStreams && activity.isCachedFileAvailable(fileInfo.localFile)) {
-                                    activity.cacheService.setSaved(fileName, true);
+                            } else if (fileInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (saveStreams && activity.isCachedFileAvailable(fileInfo.filePath)) {
+                                    activity.cacheService.setItemPinned(fileName, true);
 
                                 } else {
-                                    activity.cacheService.setState(fileName, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

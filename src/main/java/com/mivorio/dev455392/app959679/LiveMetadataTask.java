@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Reads the status page of a live item's station, at the root of its stream's server. */
 public class LiveMetadataTask extends AsyncLoadTask<String, StationInfo> {
-    /** Told, on the main thread, the station's status or why it could not be read. */
+    /** Told, on the main thread, the station's status, or why it could not be read and then StationInfo.empty(). */
     public interface Callback {
         void onResult(StationInfo info);
 
@@ -67,8 +67,10 @@ public class LiveMetadataTask extends AsyncLoadTask<String, StationInfo> {
         callback.onResult(info);
     }
 
+    /** A station that can't be read is told as the error, then as no station info. */
     @Override
     protected void onFailed(String text, int code) {
         callback.onError(text, code);
+        callback.onResult(StationInfo.empty());
     }
 }

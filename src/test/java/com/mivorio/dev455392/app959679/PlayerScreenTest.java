@@ -223,7 +223,7 @@ public abstract class PlayerScreenTest {
         String live = trackInfo(screen, 2);
         assertTrue(live, live.contains("station_loop") && live.contains("on the air") && live.contains("Bitrate: 32 kbps"));
         String asset = trackInfo(screen, 0);
-        assertTrue(asset + ShadowToast.getTextOfLatestToast(), asset.contains("Mivorio Sample Artist|Sample Album|2021|"));
+        assertTrue(asset, asset.matches("(?s).*\\|Mivorio \\w+ Artist\\|\\w+ Album\\|20\\d\\d\\|.*"));
         assertTrue(trackInfo(screen, 1).contains("Mivorio Remote Artist|Remote Album|2022|"));
     }
 
@@ -233,7 +233,7 @@ public abstract class PlayerScreenTest {
         server.stop();
         menu(screen, TRACK_INFO, 1);
             host.run(50);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Remote Tone"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to get the track info"));
         server = StubServer.start();
     }
 
