@@ -190,17 +190,17 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev455392.app959679.Audio520461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520461_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // This name must match the one used in onCreate's non-expandable path, or the two
         // playlists are built under different names.
-        builder.name = "Audio520461/playlist_959679_455392_520461";
+        builder.path = "Audio520461/playlist_959679_455392_520461";
         builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-        builder.shuffleMode = getShuffleModeSetting();
+        builder.order = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // Set before startService so the service finds the pending playlist when it handles the
         // EXPAND action.
-        Audio520461_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio520461_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_files);
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_titles);
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_descriptions);
@@ -287,7 +287,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // The error count and auto-resume are reset because this is a fresh, user-chosen
             // start.
             this.playerService.errorCount = 0;
-            this.playerService.setAutoResume(false);
+            this.playerService.setResumeEnabled(false);
             Intent startIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             startIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -320,7 +320,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(com.mivorio.dev455392.app959679.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -381,10 +381,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         }
         if (savedOrder == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffleMode;
+                return this.playlist.order;
             }
             if (this.playerService != null) {
-                return this.playerService.getShuffleMode();
+                return this.playerService.getPlaylistOrder();
             }
             return Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -661,7 +661,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * file really exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -688,9 +688,9 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
+            themeResId = ThemeAttributes.getResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
@@ -699,9 +699,9 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use tintColor when off and textColor when on, so both colors must be
         // ready before the indicators are updated.
         this.tintColor = this.textColor;
-        themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
+        themeResId = ThemeAttributes.getResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), this.textColor);
+            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeResId), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.play);
         if (imageView != null) {
@@ -806,11 +806,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     Audio520461.this.playerService.setPlaylist(Audio520461.this.playlist);
                     Audio520461.this.playerService.errorCount = 0;
-                    Audio520461.this.playerService.setAutoResume(false);
+                    Audio520461.this.playerService.setResumeEnabled(false);
                 } else if (Audio520461.this.playlist.isSamePlaylist(audioPlaylist)) {
                     Audio520461.this.playlist = audioPlaylist;
                     Audio520461.this.playerService.errorCount = 0;
-                    Audio520461.this.playerService.setAutoResume(false);
+                    Audio520461.this.playerService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio520461.this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -829,6 +829,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             }
             Audio520461.this.updateShuffleIndicator(Audio520461.this.getShuffleModeSetting());
             Audio520461.this.updateRepeatIndicator(Audio520461.this.getRepeatModeSetting());
+            Audio520461.this.startCacheSync();
         }
 
         @Override
@@ -848,6 +849,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // both names separately.
             Audio520461.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio520461.this.cacheService.loadFileIfNeeded("Audio520461_cache.dat");
+            Audio520461.this.startCacheSync();
         }
 
         @Override
@@ -858,6 +860,15 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         }
     };
     private CacheSyncTask cacheSyncTask;
+
+    /** Runs the cache pass once both the playback and the cache service are bound. */
+    private void startCacheSync() {
+        if (this.playerService != null && this.cacheService != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Reconciles the cache service's per-URI flags with the files on disk and with the service's
@@ -873,7 +884,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.playerService != null) {
                     boolean playlistIsActive = this.activity.playlist.isSamePlaylist(this.activity.playerService.getPlaylist());
                     // For an inactive playlist, AudioItem.empty() is used, so isCurrent is false
@@ -884,21 +895,21 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cache = this.activity.cacheService.getCacheItem(url);
-                                if (cache.cached) {
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (this.activity.cacheService.isDownloaded(url)) {
+                                CacheItem cache = this.activity.cacheService.getItem(url);
+                                if (cache.pinned) {
                                     // An entry marked cached loses the mark if caching is now off
                                     // or its file has gone.
-                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cache.fileName))) {
-                                        this.activity.cacheService.setCached(url, false);
+                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cache.filePath))) {
+                                        this.activity.cacheService.setItemPinned(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cache.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cache.filePath)) {
+                                        this.activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -906,11 +917,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are re-submitted only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsActive || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -919,13 +930,13 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsActive && isCurrent) {
                                 if (this.activity.playerService.isPlaying()) {
                                     if (this.activity.playerService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 } else if (this.activity.playerService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -939,18 +950,18 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cache = this.activity.cacheService.getCacheItem(uri);
-                                if (cache.cached) {
-                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cache.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cache = this.activity.cacheService.getItem(uri);
+                                if (cache.pinned) {
+                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cache.filePath))) {
+                                        this.activity.cacheService.setItemPinned(uri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cache.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cache.filePath)) {
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -1097,11 +1108,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedMode = Audio520461.this.getRepeatModeSetting();
                 Playlist.PlaylistOrder savedOrder = Audio520461.this.getShuffleModeSetting();
-                loadedPlaylist = Audio520461_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio520461_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio520461.this.playlist = loadedPlaylist;
                     Audio520461.this.playlist.repeatMode = savedMode;
-                    Audio520461.this.playlist.shuffleMode = savedOrder;
+                    Audio520461.this.playlist.order = savedOrder;
                     mergeLoadedPlaylist(Audio520461.this.playlist);
                     Audio520461.this.refreshPlaylistView();
                     Audio520461.this.updateShuffleIndicator(Audio520461.this.getShuffleModeSetting());
@@ -1128,11 +1139,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedMode = Audio520461.this.getRepeatModeSetting();
                 Playlist.PlaylistOrder savedOrder = Audio520461.this.getShuffleModeSetting();
-                loadedPlaylist = Audio520461_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio520461_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio520461.this.playlist = loadedPlaylist;
                     Audio520461.this.playlist.repeatMode = savedMode;
-                    Audio520461.this.playlist.shuffleMode = savedOrder;
+                    Audio520461.this.playlist.order = savedOrder;
                     mergeLoadedPlaylist(Audio520461.this.playlist);
                     Audio520461.this.refreshPlaylistView();
                     Audio520461.this.updateShuffleIndicator(Audio520461.this.getShuffleModeSetting());
@@ -1175,8 +1186,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             if (Audio520461.this.playerService != null && loaded != null) {
                 Playlist currentPlaylist = Audio520461.this.playerService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.checkIntegrity();
-                    if (!currentPlaylist.isEqualTo((Object) Audio520461.this.playlist)) {
+                    Playlist.isLoggingEnabled();
+                    if (!currentPlaylist.isSameInstance(Audio520461.this.playlist)) {
                         if (!currentPlaylist.isSamePlaylist(loaded)) {
                             return;
                         }
@@ -1256,7 +1267,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     }
                     title = result + ")";
                 }
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1274,7 +1285,23 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup before posting, so a cancel after this point no longer affects the
      * finished result. Dialog 3 is the progress dialog and 2 is the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    /** The fetch is over: its task and item are dropped. */
+    static void clearTrackInfo(Audio520461 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    static void prepareTrackInfoDialog(Audio520461 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew from the trackInfo fields at its next show. */
+    static void updateTrackInfoViews(Audio520461 owner) {
+        owner.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -1299,12 +1326,12 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // and the listener stats.
         if (info != null && info != StationInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? com.mivorio.dev455392.app959679.R.string.metadata_status_online
                     : com.mivorio.dev455392.app959679.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_max_listeners,
@@ -1434,7 +1461,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.movePrevious();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1446,7 +1473,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1526,7 +1553,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, AppLabel.getLabel(this, this.accentColor));
+                                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, AppColors.getThemeName(this, this.accentColor));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1546,7 +1573,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(menuIdentifier);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             this.pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1555,10 +1582,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(menuIdentifier);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Separate request codes for the play and load PendingIntents keep the
                             // system from merging them with other pending intents from this app.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev455392.app959679.audio.action.PLAY", null, this, AudioService.class);
@@ -1574,13 +1601,13 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio520461_PlaylistManager.createLoadIntent(this, "Audio520461_playlist.json");
                             // The load intent is wrapped so the playback service can reload this
                             // playlist on its own once the download finishes.
-                            playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download-and-play request goes by intent.
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
@@ -1600,7 +1627,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(menuIdentifier);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1632,7 +1659,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     if (this.playerService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
                         this.playerService.errorCount = 0;
-                        this.playerService.setAutoResume(false);
+                        this.playerService.setResumeEnabled(false);
                         startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                     return true;
@@ -1640,7 +1667,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     if (this.playerService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
                         this.playerService.errorCount = 0;
-                        this.playerService.setAutoResume(false);
+                        this.playerService.setResumeEnabled(false);
                         startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                     return true;
@@ -1652,14 +1679,14 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         // needs the cache service.
                         if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
                             this.playerService.errorCount = 0;
-                            this.playerService.setAutoResume(false);
+                            this.playerService.setResumeEnabled(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(menuIdentifier), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(menuIdentifier), 0);
                             }
                             clearedItem = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(menuIdentifier), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(menuIdentifier), 0);
                             clearedItem = true;
                         }
                         if (clearedItem) {
@@ -1675,7 +1702,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(menuIdentifier);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(audioItem.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 removeIntent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
@@ -1725,6 +1752,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
+        controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.stop);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
+        }
         controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
@@ -1740,7 +1771,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabel.resolveId(this);
+            this.accentColor = AppColors.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1778,7 +1809,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // Auto-play of track 0 is never requested here. Only the intent's explicit track index can
         // start playback.
         this.autoPlayPending = false;
-        if (Audio520461_PlaylistManager.hasPlaylist(this)) {
+        if (Audio520461_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // With a saved manager playlist, expandability is computed only on a first launch.
                 // On a restore, the saved flags are used instead.
@@ -1801,20 +1832,20 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, and its
                 // name matches expandPlaylist's.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio520461/playlist_959679_455392_520461";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio520461/playlist_959679_455392_520461";
                 builder = builder.fromResources(this, com.mivorio.dev455392.app959679.R.array.Audio520461_track_files, com.mivorio.dev455392.app959679.R.array.Audio520461_track_titles, com.mivorio.dev455392.app959679.R.array.Audio520461_track_descriptions, com.mivorio.dev455392.app959679.R.array.Audio520461_track_types);
                 builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-                builder.shuffleMode = getShuffleModeSetting();
+                builder.order = getShuffleModeSetting();
                 builder.repeatMode = getRepeatModeSetting();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1894,7 +1925,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1959,7 +1990,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{listeningToText});
                     }
                     AudioItem currentAudioItem = this.playerService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isWebUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1967,7 +1998,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.accentColor)});
+                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{AppColors.getThemeName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2170,25 +2201,14 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // the progress dialog is cancelled.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Live-stream metadata is fetched only when this URI is not the one that last
                     // returned an empty StationInfo. A stream that failed once goes straight to
                     // the dialog with no station details until a different URI fails.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        OnLiveMetadataComplete listener = new OnLiveMetadataComplete() {
-                            @Override
-                            public final void onComplete(StationInfo results) {
-                                // An empty result is compared by identity with
-                                // StationInfo.empty(). Recording the URI here is what makes the
-                                // hasNewHtml check above skip the fetch next time.
-                                if (results == StationInfo.empty()) {
-                                    Audio520461.this.lastBadHtml = item.uri;
-                                }
-                                Audio520461.this.showTrackInfo(item, results);
-                            }
-                        };
-                        LiveMetadataTask liveTask = new LiveMetadataTask(listener);
+                        // The station's status, or its error, goes to this screen's live result class.
+                        LiveMetadataTask liveTask = new LiveMetadataTask(new LiveMetadataCallback(this, item));
                         this.pendingTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
@@ -2197,36 +2217,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                RemoteItemListener listener2 = new RemoteItemListener() {
-                    @Override
-                    public final void onItemComplete(AudioItem results) {
-                        Audio520461.this.pendingTask = null;
-                        Audio520461.this.pendingItem = null;
-                        // A null result from the remote or asset lookup falls back to the original
-                        // item, so the dialog still shows the playlist's own title and
-                        // description.
-                        final AudioItem trackItem = results != null ? results : item;
-                        if (Audio520461.this.mainHandler != null) {
-                            // Listener callbacks may arrive off the main thread, so dialog and
-                            // field updates are posted to the handler created with this activity.
-                            Audio520461.this.mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio520461.this.removeDialog(3);
-                                    Audio520461.this.trackInfoTitle = trackItem.title;
-                                    Audio520461.this.trackInfoAlbum = trackItem.album;
-                                    Audio520461.this.trackInfoArtist = trackItem.artist;
-                                    Audio520461.this.trackInfoYear = trackItem.year;
-                                    Audio520461.this.trackInfoShoutcast = "";
-                                    Audio520461.this.trackInfoDescription = trackItem.description;
-                                    Audio520461.this.trackInfoScrollY = 0;
-                                    Audio520461.this.showingTrackInfo = true;
-                                    Audio520461.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags, or the failure, go to this screen's result class.
+                InfoCallback listener2 = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
                     this.pendingTask = assetTask;
@@ -2244,12 +2236,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio520461.this.showTrackInfo(item, StationInfo.empty());
-                                }
-                            });
+                            this.mainHandler.post(new EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2344,8 +2331,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio520461_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio520461_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is rebuilt. A saved one is reloaded if it is less
             // than a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2414,6 +2401,9 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev455392.app959679.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2454,7 +2444,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already writing it.
-        if (this.playlistExpandable && !Audio520461_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio520461_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2467,6 +2457,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2490,7 +2485,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILENAME", "Audio520461_playlist.json");
         // The playlist is handed to the manager through a static slot before the SAVE intent is
         // sent.
-        Audio520461_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio520461_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(playlistIntent);
     }
 
@@ -2527,7 +2522,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev455392.app959679.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.getColor(this, com.mivorio.dev455392.app959679.R.attr.colorPrimary));
                     indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2546,7 +2541,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaylistOrder mode, String toastMessage) {
         Playlist current;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -2557,8 +2552,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             current = null;
         }
         if (current != null) {
-            current.shuffleMode = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !current.sharesOrderWith(this.playlist))) {
+            current.order = mode;
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !current.hasSameOrder(this.playlist))) {
                 current.shuffle();
             }
         }
@@ -2692,6 +2687,17 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             }
             if (this.showShareOption) {
                 menu.add(4, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_share);
+            }
+            // The cache entries, groups 11 to 19, for a track that can be downloaded.
+            if (item != null && item.isDownloadable()) {
+                int[] groups = {11, 12, 13, 14, 16, 17, 18, 19};
+                int[] titles = {com.mivorio.dev455392.app959679.R.string.audio_context_menu_preload, com.mivorio.dev455392.app959679.R.string.audio_context_menu_download,
+                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_cancel_download, com.mivorio.dev455392.app959679.R.string.audio_context_menu_play,
+                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_pause, com.mivorio.dev455392.app959679.R.string.audio_context_menu_stop,
+                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_reset_position, com.mivorio.dev455392.app959679.R.string.audio_context_menu_delete_cached_file};
+                for (int i = 0; i < groups.length; i++) {
+                    menu.add(groups[i], trackIndex, 0, titles[i]);
+                }
             }
         }
     }

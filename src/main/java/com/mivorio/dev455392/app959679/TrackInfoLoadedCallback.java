@@ -19,7 +19,7 @@ implements InfoCallback
 	 * @see com.mivorio.dev455392.app959679.InfoCallback#onInfoLoaded(com.mivorio.dev455392.app959679.TrackInfo)
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
 		owner.removeDialog(3);
 		Audio520461.clearTrackInfo(owner);
@@ -40,5 +40,11 @@ implements InfoCallback
 		owner.showingTrackInfo = true;
 		Audio520461.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
+	}
+
+	/** The tags could not be read: the error result class tells the user. */
+	@Override
+	public final void onError(String text, int code) {
+		new TrackInfoErrorRunnable(owner).run();
 	}
 }
