@@ -11,7 +11,7 @@ final class Audio520512$16 implements LiveMetadataTask.Callback {
     }
 
     @Override
-    public final void onStationInfo(StationInfo info) {
+    public final void onResult(StationInfo info) {
         audio.showTrackInfo(item, info);
     }
 

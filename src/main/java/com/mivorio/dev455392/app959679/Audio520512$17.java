@@ -35,4 +35,10 @@ final class Audio520512$17 implements InfoCallback {
         audio.resetTrackInfoState();
         audio.showDialog(2);
     }
+
+    /** The tags could not be read: the error result class tells the user. */
+    @Override
+    public final void onError(String text, int code) {
+        new Audio520512$19(audio).run();
+    }
 }

@@ -182,7 +182,7 @@ public class Audio520512 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			playerBound = true;
 
 			updatePlayerUi();
@@ -205,14 +205,14 @@ public class Audio520512 extends MivorioActivity
 					// When the service already plays an equal list, the activity adopts the
 					// service's instance. That keeps one object shared, so current index and state
 					// changes made by the service show in this list without copying.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// The error count and resume request are reset whenever a playlist is
 						// handed to or taken from the service, so errors from an earlier list do
 						// not carry over.
 						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setResumeEnabled(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -222,7 +222,7 @@ public class Audio520512 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setResumeEnabled(false);
 				}
 
 				// An explicit auto-play track from the launching intent wins over autoPlayPending,
@@ -240,6 +240,7 @@ public class Audio520512 extends MivorioActivity
 
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 
@@ -249,11 +250,19 @@ public class Audio520512 extends MivorioActivity
 		}
 	};
 
+	/** Runs the cache pass once both the playback and the cache service are bound. */
+	private void startCacheSync() {
+		if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is pointed at its shared cache file first, then asked to load this
@@ -261,6 +270,7 @@ public class Audio520512 extends MivorioActivity
 			// loadFileIfNeeded works against the current file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfNeeded("Audio520512_cache.dat");
+			startCacheSync();
 		}
 
 
@@ -269,7 +279,7 @@ public class Audio520512 extends MivorioActivity
 			cacheBound = false;
 			// The cache controller is dropped with the connection so that it is not used against a
 			// service that has gone away.
-			cacheController = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -378,7 +388,7 @@ public class Audio520512 extends MivorioActivity
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -402,7 +412,24 @@ public class Audio520512 extends MivorioActivity
 	 * Clearing infoTask and pendingTrackItem before posting means a rotation after this point will
 	 * not restart the fetch.
 	 */
-	private void showTrackInfo(AudioItem audioItem, final StationInfo stationInfo) {
+	/** The progress dialog of the fetch is closed. */
+	void dismissTrackInfoProgress() {
+		removeDialog(3);
+	}
+
+	/** The info dialog is built anew from the trackInfo fields at its next show. */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/** The fetch is over: its task and item are dropped, and the dialog opens at its top. */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(AudioItem audioItem, final StationInfo stationInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 
@@ -422,7 +449,7 @@ public class Audio520512 extends MivorioActivity
 						// For a station with a current song title, the dialog title is the item
 						// title, a blank line, then the song. For example "Radio" and "Song"
 						// become "Radio", an empty line, then "Song".
-						shoutcast = stationInfo.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stationInfo.getTitle() : item.title;
+						shoutcast = stationInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stationInfo.getSongTitle() : item.title;
 						title = getString(stationInfo.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners,
@@ -452,12 +479,12 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.Order mode, String toast) {
+	private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
 		if (playlist != null) {
 			playlist.order = mode;
 			// Choosing shuffle reshuffles the activity's list each time, even if it was already
 			// shuffled.
-			if (mode == Playlist.Order.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -468,7 +495,7 @@ public class Audio520512 extends MivorioActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.order = mode;
-			if (mode == Playlist.Order.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				boolean shuffle = true;
 				// The service's list is only reshuffled when its order differs from the
 				// activity's. When both already share one order, a second shuffle would make the
@@ -501,7 +528,7 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.Order mode) {
+	private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
@@ -621,7 +648,7 @@ public class Audio520512 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -672,14 +699,14 @@ public class Audio520512 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.isLoggingEnabled();
 				// If the service already holds this very playlist object, the current-track index
 				// needs no remapping; only the playback state is copied across below.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A loaded playlist that is not the same list as the service's is not handed
 					// over. The early return also skips setPlaylist, so the service keeps playing
 					// its own list.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -687,7 +714,7 @@ public class Audio520512 extends MivorioActivity
 					// being played. Otherwise the item is looked up in the new list, first by
 					// identity and then by uri, because a reloaded list may hold fresh objects for
 					// the same tracks.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -706,7 +733,7 @@ public class Audio520512 extends MivorioActivity
 				}
 				// The new list inherits the service's playback state so that the rows keep showing
 				// the right play, pause or stop mark after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -751,7 +778,7 @@ public class Audio520512 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
+				color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 				tintColor = color;
 			}
 		} else {
@@ -762,7 +789,7 @@ public class Audio520512 extends MivorioActivity
 
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, toolbarTheme), tintColor);
+			indicatorTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), tintColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -824,10 +851,10 @@ public class Audio520512 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Audio520512.this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -878,7 +905,7 @@ public class Audio520512 extends MivorioActivity
 
 				audioService.errorCount = 0;
 
-				audioService.setResumeRequested(false);
+				audioService.setResumeEnabled(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", position);
@@ -999,6 +1026,11 @@ public class Audio520512 extends MivorioActivity
 			nextButton.setOnClickListener(this);
 		}
 
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
@@ -1018,7 +1050,7 @@ public class Audio520512 extends MivorioActivity
 
 		// appColor starts at -1 as "not set", so the default app color is only read once.
 		if (this.appColor == -1) {
-			this.appColor = AppColors.getDefault(this);
+			this.appColor = AppColors.getThemeId(this);
 		}
 
 		/* Restore any stored track info information. */
@@ -1070,10 +1102,10 @@ public class Audio520512 extends MivorioActivity
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.path = "Audio520512/playlist_959679_455392_520512";
 				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio520512_track_files, R.array.Audio520512_track_titles, R.array.Audio520512_track_descriptions, R.array.Audio520512_track_types);
-				playlistBuilder.trigger = Playlist.Trigger.AUTOMATIC;
+				playlistBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 				playlistBuilder.order = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClassName = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				this.playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -1096,7 +1128,7 @@ public class Audio520512 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdHelper.showAd(this, adLayout, AdConfig.Placement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1111,7 +1143,7 @@ public class Audio520512 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdHelper.showAd(this, adLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -1138,7 +1170,7 @@ public class Audio520512 extends MivorioActivity
 		boolean running = false;
 
 		if (audioService != null && playlist != null) {
-			running = playlist.isSame(audioService.getPlaylist());
+			running = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return running;
@@ -1196,6 +1228,9 @@ public class Audio520512 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev455392.app959679.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if its field is null. onStop unregisters and clears the
@@ -1287,10 +1322,10 @@ public class Audio520512 extends MivorioActivity
 
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.path = "Audio520512/playlist_959679_455392_520512";
-		playlistBuilder.trigger = Playlist.Trigger.AUTOMATIC;
+		playlistBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 		playlistBuilder.order = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist playlist2 = playlistBuilder.build();
 		Audio520512_PlaylistManager.setCurrentPlaylist(playlist2);
 
@@ -1333,7 +1368,7 @@ public class Audio520512 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play is only honoured when it would not interrupt something. It starts if
 				// the service is stopped, or if it is paused on a different playlist; a list
 				// already playing or paused here is left alone. The request is cleared either way.
@@ -1343,7 +1378,7 @@ public class Audio520512 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else  if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1387,24 +1422,24 @@ public class Audio520512 extends MivorioActivity
 		return mode;
 	}
 
-	private Playlist.Order getShuffleMode() {
-		Playlist.Order mode = null;
+	private Playlist.PlaylistOrder getShuffleMode() {
+		Playlist.PlaylistOrder mode = null;
 
 		SharedPreferences sp = getPrefs();
 		if (sp != null) {
-			// As with the repeat mode, the stored name must match a Playlist.Order constant
+			// As with the repeat mode, the stored name must match a Playlist.PlaylistOrder constant
 			// exactly or valueOf throws; SEQUENTIAL is the default when nothing has been stored.
-			mode = Playlist.Order.valueOf(sp.getString("PLAYLIST_MODE",
-					Playlist.Order.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistOrder.valueOf(sp.getString("PLAYLIST_MODE",
+					Playlist.PlaylistOrder.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.order;
 			} else if (audioService != null) {
-				mode = audioService.getOrder();
+				mode = audioService.getPlaylistOrder();
 			} else {
-				mode = Playlist.Order.SEQUENTIAL;
+				mode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 
@@ -1429,7 +1464,7 @@ public class Audio520512 extends MivorioActivity
 						// The player state and current track are saved with the scroll position,
 						// in the same commit, so the three values always come from the same
 						// moment.
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1653,46 +1688,14 @@ public class Audio520512 extends MivorioActivity
 			case 3: {
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						if (differsFromLastBad(item.uri)) {
 							pendingTrackItem = item;
 							// Live streams ask the station for metadata in the background. A
 							// stream whose uri failed before with a snooze request skips the
 							// network call and shows plain info at once.
-							final AsyncLoadTask.Listener listener = new AsyncLoadTask.Listener() {
-								public final void onError(final String message, final boolean snoozeRequest) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public final void run() {
-												if (snoozeRequest) {
-													// Remembering the failing uri makes later info
-													// requests for the same stream skip the metadata
-													// fetch.
-													lastBadHtml = item.uri;
-												}
-
-												removeDialog(3);
-												if (message != null && message.length() > 0) {
-													Toast.makeText(Audio520512.this, message,
-															Toast.LENGTH_LONG).show();
-												}
-											}
-										});
-									}
-								}
-
-
-								public final void onLiveMetadataRetrieved(final StationInfo stationInfo) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public final void run() {
-												showTrackInfo(item, stationInfo);
-											}
-										});
-									}
-								}
-							};
-							LiveMetadataTask metadataTask = new LiveMetadataTask(listener);
+							// The station's status, or its error, goes to this screen's live result class.
+							LiveMetadataTask metadataTask = new LiveMetadataTask(new Audio520512$16(this, item));
 							this.infoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						} else {
@@ -1701,49 +1704,8 @@ public class Audio520512 extends MivorioActivity
 					} else {
 						this.pendingTrackItem = item;
 
-						final AsyncLoadTask.Listener listener = new AsyncLoadTask.Listener() {
-							public final void onError(final String error, boolean snoozeRequest) {
-								infoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											if (error != null && error.length() > 0) {
-												Toast.makeText(Audio520512.this, error, Toast.LENGTH_LONG).show();
-											}
-
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-
-							public final void onAudioFileMetadataRetrieved(final int length, final String artist, final String album, final String title, final String year) {
-								handler.post(new Runnable() {
-									public final void run() {
-										infoTask = null;
-										pendingTrackItem = null;
-										removeDialog(3);
-
-										// A file without a title tag falls back to the playlist
-										// title, so the dialog always has a title when the
-										// playlist provides one.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						};
+						// The tags, or the failure, go to this screen's result class.
+						final InfoCallback listener = new Audio520512$17(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
@@ -1764,11 +1726,7 @@ public class Audio520512 extends MivorioActivity
 								this.infoTask = null;
 								this.pendingTrackItem = null;
 								if (this.handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											showTrackInfo(item, StationInfo.empty());
-										}
-									});
+									handler.post(new Audio520512$18(this, item));
 								}
 							}
 						} else {
@@ -1800,12 +1758,12 @@ public class Audio520512 extends MivorioActivity
 		// repeats the expansion, and a SAVED one loads the saved file if it is at most one day
 		// old.
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdHelper.onActivityRestart();
 
-			PlaylistManagerStatus status = Audio520512_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio520512_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				startPlaylistLoad(24 * 60 * 60 * 1000);
 			}
 		}
@@ -1880,6 +1838,11 @@ public class Audio520512 extends MivorioActivity
 			playerBound = false;
 			playerBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1947,7 +1910,7 @@ public class Audio520512 extends MivorioActivity
 				seekBar.setEnabled(true);
 			}
 
-			if (audioService.isReady()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is only replaced from the service when no title view is cached yet, or
@@ -1957,7 +1920,7 @@ public class Audio520512 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2120,9 +2083,9 @@ public class Audio520512 extends MivorioActivity
 		if (shuffleParent != null) {
 			SubMenu sm = shuffleParent.getSubMenu();
 			if (sm != null) {
-				Playlist.Order playlistMode = getShuffleMode();
+				Playlist.PlaylistOrder playlistMode = getShuffleMode();
 				int itemId;
-				if (playlistMode == Playlist.Order.SEQUENTIAL) {
+				if (playlistMode == Playlist.PlaylistOrder.SEQUENTIAL) {
 					itemId = R.id.shuffle_mode_off;
 				} else {
 					itemId = R.id.shuffle_mode_on;
@@ -2171,7 +2134,7 @@ public class Audio520512 extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = false;
-		Playlist.Order playlistMode;
+		Playlist.PlaylistOrder playlistMode;
 		Intent shareIntent;
 
 		switch (item.getItemId()) {
@@ -2194,13 +2157,13 @@ public class Audio520512 extends MivorioActivity
 			}
 
 			case R.id.shuffle_mode_on: {
-				playlistMode = Playlist.Order.SHUFFLE;
+				playlistMode = Playlist.PlaylistOrder.SHUFFLE;
 				setShuffleMode(playlistMode, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				playlistMode = Playlist.Order.SEQUENTIAL;
+				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
 				setShuffleMode(playlistMode, null);
 				break;
 			}
@@ -2244,7 +2207,7 @@ public class Audio520512 extends MivorioActivity
 				// Sharing prefers what the service reports as now playing, adding the uri for
 				// remote items; with no ready service the activity's current track is described;
 				// the app label is the last fallback.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, title);
@@ -2263,7 +2226,7 @@ public class Audio520512 extends MivorioActivity
 
 				if (name.length() == 0) {
 					name = getString(R.string.listening_to,
-							AppColors.getLabel(this, appColor));
+							AppColors.getThemeName(this, appColor));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2329,7 +2292,7 @@ public class Audio520512 extends MivorioActivity
 				if (isCurrentPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2341,7 +2304,7 @@ public class Audio520512 extends MivorioActivity
 				if (isCurrentPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2350,10 +2313,10 @@ public class Audio520512 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
-					setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -2378,10 +2341,10 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2403,6 +2366,18 @@ public class Audio520512 extends MivorioActivity
 
 				if (this.shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+
+				// The cache entries, groups 11 to 19, for a track that can be downloaded.
+				if (audioItem != null && audioItem.isDownloadable()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_preload);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
 				}
 			}
 		}
@@ -2468,12 +2443,12 @@ public class Audio520512 extends MivorioActivity
 					if (this.playlist != null) {
 						// playlist.get is called with the menu item's id without a range check
 						// here; onCreateContextMenu only adds items for valid positions.
-						AudioItem audioItem = this.playlist.get(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							String name = describeTrack(audioItem);
 							if (name.length() == 0) {
 								name = getString(R.string.listening_to,
-										AppColors.getLabel(this, appColor));
+										AppColors.getThemeName(this, appColor));
 							}
 
 							shareIntent2 = new Intent(Intent.ACTION_SEND);
@@ -2496,9 +2471,9 @@ public class Audio520512 extends MivorioActivity
 
 			case 6: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2509,12 +2484,12 @@ public class Audio520512 extends MivorioActivity
 
 			case 16: {
 				if (audioService != null && this.playlist != null) {
-					boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+					boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and restart only act on the row that is this playlist's current
 					// track while the service is playing the same list.
 					if (playlistSame && this.playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setResumeEnabled(false);
 
 						shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(shareIntent);
@@ -2526,10 +2501,10 @@ public class Audio520512 extends MivorioActivity
 
 			case 17: {
 				if (audioService != null && this.playlist != null) {
-					boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+					boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistSame && this.playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setResumeEnabled(false);
 
 						shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(shareIntent);
@@ -2542,22 +2517,22 @@ public class Audio520512 extends MivorioActivity
 			case 18: {
 				if (audioService != null && this.playlist != null) {
 					boolean changed = false;
-					boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+					boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistSame && this.playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setResumeEnabled(false);
 						// Restarting the current track seeks the player to 0 and also zeroes the
 						// saved position, so a later resume does not jump back.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.getItemKey(index), 0);
+							audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						// For any other track only the saved position is reset, which needs the
 						// cache service to be bound.
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.getItemKey(index), 0);
+							audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -2575,7 +2550,7 @@ public class Audio520512 extends MivorioActivity
 
 			case 19: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						// Cache actions go straight to the bound cache service when there is one,
 						// or are sent to it as a start command otherwise.
@@ -2601,14 +2576,14 @@ public class Audio520512 extends MivorioActivity
 
 			case 11: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null
 							&& audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.type.isLive()) {
 						// Two request ids from IdGenerator keep the pending intents apart;
 						// PendingIntents with the same request code and an equal intent would
 						// otherwise be merged.
-						int downloadRequest = IdGenerator.next();
+						int downloadRequest = IdGenerator.nextId();
 						Playlist currentList = this.playlist;
 						String title = audioItem.title;
 						Intent autoPlayIntent = new Intent("com.mivorio.dev455392.app959679.audio.action.PLAY", null, this, AudioService.class);
@@ -2633,7 +2608,7 @@ public class Audio520512 extends MivorioActivity
 						Intent loadIntent = Audio520512_PlaylistManager.createLoadIntent(this,
 								"Audio520512_playlist.json");
 						PendingIntent manualPlaylistLoadIntent = PendingIntent.getService(this,
-								IdGenerator.next(),
+								IdGenerator.nextId(),
 								loadIntent,
 								0);
 						autoPlayIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_LOAD_INTENT",
@@ -2672,10 +2647,10 @@ public class Audio520512 extends MivorioActivity
 
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null
 							&& audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(audioItem.uri);
 						} else {
@@ -2693,7 +2668,7 @@ public class Audio520512 extends MivorioActivity
 
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2835,7 +2810,7 @@ public class Audio520512 extends MivorioActivity
 			String action = intent.getAction();
 			boolean playlistSame;
 			Playlist.RepeatMode repeatMode;
-			Playlist.Order shuffleMode;
+			Playlist.PlaylistOrder shuffleMode;
 			Playlist servicePlaylist;
 
 			if ("com.mivorio.dev455392.app959679.Audio520512.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2843,7 +2818,7 @@ public class Audio520512 extends MivorioActivity
 				// playlistSame becomes false when there is no service, or when the service holds a
 				// different non-null list. A service with no list counts as the same, so the newly
 				// loaded list is handed straight to it.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistSame = false;
 				}
 
@@ -2890,7 +2865,7 @@ public class Audio520512 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev455392.app959679.Audio520512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playlistSame = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistSame = false;
 				}
 
@@ -2919,9 +2894,9 @@ public class Audio520512 extends MivorioActivity
 			} else if ("com.mivorio.dev455392.app959679.Audio520512.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String taskState = intent.getStringExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.STATUS");
 				if (taskState != null) {
-					// The status extra must be a PlaylistManagerStatus constant name, or valueOf
+					// The status extra must be a PlaylistStatus constant name, or valueOf
 					// throws; only an expansion error stops the refresh indicator.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(taskState);
+					PlaylistStatus status = PlaylistStatus.valueOf(taskState);
 
 					switch (status) {
 						case ERROR_EXPANDING: {
@@ -2945,10 +2920,10 @@ public class Audio520512 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean canRead = StorageState.isReadable();
-				boolean canWrite = StorageState.isWritable();
+				boolean canRead = CachePreferences.isStorageAvailable();
+				boolean canWrite = CachePreferences.isStorageAvailable();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds a different playlist, currentItem is
 					// AudioItem.empty() so that isSameAs matches no real item and no row is
 					// treated as current.
@@ -2957,40 +2932,40 @@ public class Audio520512 extends MivorioActivity
 					// The loop checks isCancelled() on every pass so that onStop can abandon a
 					// long sync part way through.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (audioCacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.isSameItem(currentItem);
+							if (audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// A cache entry marked downloaded is trusted only while
 									// storage is readable and its file still exists under the
 									// cache path; otherwise the flag is cleared so the list stops
 									// offering the local copy.
-									if (!(canRead && cacheFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+									if (!(canRead && cacheFileExists(cacheItem.filePath))) {
+										audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (canRead && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (canRead && cacheFileExists(cacheItem.filePath)) {
+										audioCacheService.setItemPinned(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are only re-queued when storage is writable,
 								// and never for live streams or items that are not downloadable.
-								if (canWrite && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (canWrite && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										audioCacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2999,20 +2974,20 @@ public class Audio520512 extends MivorioActivity
 							// stopped, non-paused service leaves the entry untouched, which is
 							// what the continue achieves.
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3020,29 +2995,29 @@ public class Audio520512 extends MivorioActivity
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// A downloaded entry whose file is still readable needs no
 									// change, so the loop moves on without setting changed.
-									if (canRead && cacheFileExists(cacheItem.fileName)) {
+									if (canRead && cacheFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemPinned(uri, false);
 								} else {
 									// Entries that are neither flagged downloaded nor in state
 									// DOWNLOADED are skipped; only those two cases can disagree
 									// with the file system.
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canRead && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+									if (canRead && cacheFileExists(cacheItem.filePath)) {
+										audioCacheService.setItemPinned(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
