@@ -1781,14 +1781,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         if (showShareOption)
             menu.add(AUDIO_SHARE_RESULT_CODE, position, 0, R.string.audio_context_menu_share);
         if (null != item && item.isDownloadable()) {
-            menu.add(AUDIO_PRELOAD_GROUP, position, 0, R.string.audio_context_menu_preload);
-            menu.add(AUDIO_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
-            menu.add(AUDIO_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(AUDIO_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
-            menu.add(AUDIO_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
-            menu.add(AUDIO_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(AUDIO_RESET_GROUP, position, 0, R.string.audio_context_menu_reset_position);
-            menu.add(AUDIO_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached_file);
+            PlaylistAdapter.addCacheMenuItems(menu, position);
         }
     }
     @Override

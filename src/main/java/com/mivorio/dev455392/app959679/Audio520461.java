@@ -2690,14 +2690,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             }
             // The cache entries, groups 11 to 19, for a track that can be downloaded.
             if (item != null && item.isDownloadable()) {
-                int[] groups = {11, 12, 13, 14, 16, 17, 18, 19};
-                int[] titles = {com.mivorio.dev455392.app959679.R.string.audio_context_menu_preload, com.mivorio.dev455392.app959679.R.string.audio_context_menu_download,
-                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_cancel_download, com.mivorio.dev455392.app959679.R.string.audio_context_menu_play,
-                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_pause, com.mivorio.dev455392.app959679.R.string.audio_context_menu_stop,
-                        com.mivorio.dev455392.app959679.R.string.audio_context_menu_reset_position, com.mivorio.dev455392.app959679.R.string.audio_context_menu_delete_cached_file};
-                for (int i = 0; i < groups.length; i++) {
-                    menu.add(groups[i], trackIndex, 0, titles[i]);
-                }
+                PlaylistAdapter.addCacheMenuItems(menu, trackIndex);
             }
         }
     }

@@ -2370,14 +2370,7 @@ public class Audio520512 extends MivorioActivity
 
 				// The cache entries, groups 11 to 19, for a track that can be downloaded.
 				if (audioItem != null && audioItem.isDownloadable()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_preload);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(14, position, 0, R.string.audio_context_menu_play);
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+					PlaylistAdapter.addCacheMenuItems(menu, position);
 				}
 			}
 		}

@@ -23,6 +23,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /** The cache entries of a row's menu, groups 11 to 19 (preload, download, cancel, play, pause, stop, reset, delete). */
+    static void addCacheMenuItems(ContextMenu menu, int position) {
+        int[] groups = {11, 12, 13, 14, 16, 17, 18, 19};
+        int[] titles = {R.string.audio_context_menu_preload, R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+                R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                R.string.audio_context_menu_reset_position, R.string.audio_context_menu_delete_cached_file};
+        for (int i = 0; i < groups.length; i++)
+            menu.add(groups[i], position, 0, titles[i]);
+    }
+
     static final class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
