@@ -9,7 +9,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -22,16 +22,15 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     @Test
     public void slidingPanelFadesForItsDurationThenHides() throws Exception {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build();
-        SlidingPanel panel = new SlidingPanel(activity, attrs);
+        SlidingPanel panel = (SlidingPanel) LayoutInflater.from(activity).inflate(R.layout.music_controls, null);
         Field field = SlidingPanel.class.getDeclaredField("fadeAnimation");
         field.setAccessible(true);
         Animation fade = (Animation) field.get(panel);
-        assertEquals(500, fade.getDuration());
+        assertEquals(300, fade.getDuration());
 
         panel.startAnimation(fade);
         panel.animationListener.onAnimationEnd(fade);
@@ -40,9 +39,9 @@ public class CustomViewsTest {
 
     @Test
     public void tintableImageViewTintsForTheDrawableState() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
-        TintableImageView view = new TintableImageView(activity, attrs);
-        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        View row = LayoutInflater.from(activity).inflate(R.layout.audio_list_row_audio520227, null);
+        TintableImageView view = (TintableImageView) row.findViewById(R.id.row_state);
+        assertEquals(new PorterDuffColorFilter(activity.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN), view.getColorFilter());
 
         ColorStateList states = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{Color.GREEN, Color.BLUE});
         view.setImageTintList(states, PorterDuff.Mode.MULTIPLY);
