@@ -2,6 +2,11 @@ package com.mivorio.dev455392.app959679;
 
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * The base of the track-info fetches: loads a result off the main thread and hands it, or the
  * error, to the task's callback on the main thread. A cancelled task hands on nothing.
@@ -24,7 +29,30 @@ public abstract class AsyncLoadTask<Params, Result> extends AsyncTask<Params, Vo
         }
     }
 
+    /** What a task reads from an HTTP answer. */
+    interface BodyReader<T> {
+        T read(InputStream body) throws IOException;
+    }
+
     private LoadException failure;
+
+    /** GETs url and reads its body; an HTTP refusal is ERROR_HTTP, a failure to read ERROR_IO. */
+    static <T> T fetch(String url, BodyReader<T> reader) throws LoadException {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try {
+                if (connection.getResponseCode() / 100 != 2)
+                    throw new LoadException(connection.getResponseCode() + " " + connection.getResponseMessage(), ERROR_HTTP);
+                return reader.read(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            throw new LoadException(String.valueOf(e.getMessage()), ERROR_IO);
+        }
+    }
 
     protected abstract Result load(Params source) throws LoadException;
 

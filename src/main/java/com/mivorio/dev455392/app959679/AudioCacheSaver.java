@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app959679;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,10 +16,15 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /** A cache service started in the foreground says so while it writes a cache file. */
+    static void startSavingInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(service.getString(R.string.status_saving_cache)).build());
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.status_saving_cache)).build());
+        startSavingInForeground(this);
         String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.lookup(fileName);
         String result = "ERROR";

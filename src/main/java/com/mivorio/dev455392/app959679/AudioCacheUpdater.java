@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app959679;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -19,8 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.status_saving_cache)).build());
+        AudioCacheSaver.startSavingInForeground(this);
         String prefix = AudioCacheSaver.PREFIX;
         String fileName = intent.getStringExtra(prefix + "extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(prefix + "extra.KEY");

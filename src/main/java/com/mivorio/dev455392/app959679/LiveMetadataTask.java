@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app959679;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -33,16 +32,7 @@ public class LiveMetadataTask extends AsyncLoadTask<String, StationInfo> {
     protected StationInfo load(String streamUrl) throws LoadException {
         String page;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(statusUrl(streamUrl)).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() / 100 != 2)
-                    throw new LoadException(connection.getResponseCode() + " " + connection.getResponseMessage(), ERROR_HTTP);
-                page = read(connection.getInputStream());
-            } finally {
-                connection.disconnect();
-            }
+            page = fetch(statusUrl(streamUrl), LiveMetadataTask::read);
         } catch (IOException e) {
             throw new LoadException(String.valueOf(e.getMessage()), ERROR_IO);
         }

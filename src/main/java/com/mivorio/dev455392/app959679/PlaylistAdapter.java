@@ -52,6 +52,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener clickListener;
     private final ItemContextMenuListener menuListener;
     private final int rowLayout;
+    /** The words for the cache states, in CacheState's order. */
+    private final String[] cacheStateLabels;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ItemContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -60,6 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheStateLabels = context.getResources().getStringArray(R.array.cache_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -108,6 +111,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.state.setVisibility(current && state != AudioService.PlaybackState.Stopped ? View.VISIBLE : View.INVISIBLE);
         AudioCacheMap cache = AudioCacheService.lookup(AudioService.CACHE_FILE);
         CacheItem.CacheState cacheState = cache == null ? CacheItem.CacheState.NONE : cache.getStatus(item.uri);
-        holder.cacheState.setText(context.getResources().getStringArray(R.array.cache_states)[cacheState.ordinal()]);
+        holder.cacheState.setText(cacheStateLabels[cacheState.ordinal()]);
     }
 }

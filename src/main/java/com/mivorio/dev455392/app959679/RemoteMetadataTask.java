@@ -1,9 +1,5 @@
 package com.mivorio.dev455392.app959679;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** Reads the ID3 tags (artist, album, year) at the start of a remote audio file. */
 public class RemoteMetadataTask extends AsyncLoadTask<String, TrackInfo> {
     private final InfoCallback callback;
@@ -14,20 +10,7 @@ public class RemoteMetadataTask extends AsyncLoadTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo load(String url) throws LoadException {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() / 100 != 2)
-                    throw new LoadException(connection.getResponseCode() + " " + connection.getResponseMessage(), ERROR_HTTP);
-                return AssetMetadataTask.readTags(connection.getInputStream());
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException e) {
-            throw new LoadException(String.valueOf(e.getMessage()), ERROR_IO);
-        }
+        return fetch(url, AssetMetadataTask::readTags);
     }
 
     @Override
