@@ -427,6 +427,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows' cache words follow the cache, as after the cache pass.
+            if (null != recyclerView && null != recyclerView.getAdapter())
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -565,6 +568,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private boolean showRingtoneOption = true;
@@ -1057,6 +1061,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
+        // The rows follow the new order, which a tap, Next and Previous act on.
+        if (null != recyclerView && null != recyclerView.getAdapter())
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         SharedPreferences prefs = getPrefs();
         if (null != prefs) {
@@ -1690,6 +1697,15 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             if (null != playlistReceiver)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (null == cacheReceiver) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app959679.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlayerUi();
     }
     /**
@@ -1742,6 +1758,10 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         if (null != playlistReceiver) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2263,7 +2283,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(cachePlaylist)) return;
                     else {
                         int pos = svcPlaylist.getCurrentIndex();
-                        if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                        if (pos == -1 || !AudioItem.areSame(cachePlaylist.getItem(pos), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (null != item) {
                                 pos = cachePlaylist.indexOf(item);

@@ -66,6 +66,7 @@ public class Audio520233
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
 
     private AudioCacheService cacheService;
@@ -612,6 +613,10 @@ public class Audio520233
         }
 
         updateShuffleIndicator(order);
+        // The rows follow the new order, which a tap, Next and Previous act on.
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2544,6 +2549,11 @@ public class Audio520233
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // The cached views are dropped so the next refresh looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2605,6 +2615,16 @@ public class Audio520233
             if (playlistReceiver != null) {
                 localBroadcast.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app959679.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlayerControls();
@@ -2726,6 +2746,10 @@ public class Audio520233
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows' cache words follow the cache, as after the cache pass.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3093,10 +3117,10 @@ public class Audio520233
                     }
 
                     int pos = audioPlaylist.getCurrentIndex();
-                    // The service's index is trusted only if the item at that index is the item
-                    // the service is actually playing. Otherwise the current item is looked up
+                    // The service's index is trusted only if the new list's item at that index is
+                    // the item the service is actually playing. Otherwise the current item is looked up
                     // again in the new list, first by identity and then by file name.
-                    if ((pos == -1) || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if ((pos == -1) || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             pos = newPlaylist.indexOf(current);

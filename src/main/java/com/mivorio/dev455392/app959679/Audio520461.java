@@ -53,6 +53,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -995,6 +996,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows' cache words follow the cache, as after the cache pass.
+            if (Audio520461.this.trackList != null && Audio520461.this.trackList.getAdapter() != null) {
+                Audio520461.this.trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1192,11 +1197,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         int index = currentPlaylist.getCurrentIndex();
-                        // If the service's recorded index no longer points at the playing item,
+                        // If the service's recorded index does not point at the playing item in the new list,
                         // the item is looked up in the new list. The lookup is by item first and
                         // by URI second. For example, after a reorder the track can move from
                         // index 2 to index 5.
-                        if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), Audio520461.this.playerService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(loaded.getItem(index), Audio520461.this.playerService.getCurrentItem())) {
                             AudioItem currentItem = Audio520461.this.playerService.getCurrentItem();
                             if (currentItem != null) {
                                 index = loaded.indexOf(currentItem);
@@ -2437,6 +2442,15 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev455392.app959679.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2474,6 +2488,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2558,6 +2576,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        // The rows follow the new order, which a tap, Next and Previous act on.
+        if (this.trackList != null && this.trackList.getAdapter() != null) {
+            this.trackList.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -83,6 +83,7 @@ public class Audio520512 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -405,6 +406,10 @@ public class Audio520512 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows' cache words follow the cache, as after the cache pass.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -511,6 +516,10 @@ public class Audio520512 extends MivorioActivity
 		}
 
 		updateShuffleIcon(mode);
+		// The rows follow the new order, which a tap, Next and Previous act on.
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		SharedPreferences sp = getPrefs();
 		if (sp != null) {
@@ -710,11 +719,11 @@ public class Audio520512 extends MivorioActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's stored index is trusted only while it still points at the item
-					// being played. Otherwise the item is looked up in the new list, first by
+					// The service's stored index is trusted only while it points at the item being
+					// played in the new list. Otherwise the item is looked up in the new list, first by
 					// identity and then by uri, because a reloaded list may hold fresh objects for
 					// the same tracks.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1269,6 +1278,16 @@ public class Audio520512 extends MivorioActivity
 			if (this.playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
+		}
+
+		if (this.cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app959679.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
 		}
 
 		updatePlayerUi();
@@ -1857,6 +1876,11 @@ public class Audio520512 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The cached title view and seek bar are dropped so that the next start looks them up

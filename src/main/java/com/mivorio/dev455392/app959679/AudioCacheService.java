@@ -1113,6 +1113,17 @@ public class AudioCacheService extends Service
                     serviceIntent.putExtra( "com.mivorio.dev455392.app959679.extra.FROM_URI", url );
                     serviceIntent.putExtra( "com.mivorio.dev455392.app959679.extra.TO_PATH", path );
                     broadcastManager.sendBroadcast( serviceIntent );
+                    // The cached copy plays, as it does after a download.
+                    if (autoplay && intent != null)
+                    {
+                        try
+                        {
+                            intent.send();
+                        }
+                        catch (PendingIntent.CanceledException e)
+                        {
+                        }
+                    }
                     return true;
                 }
             }

@@ -79,11 +79,11 @@ public class FileDownloader extends IntentService {
                     // otherwise the URI must equal the current source and the timestamp must
                     // match.
                     if (fromUri == null || fromUri.length() > 0 && fromUri.equals(sourceUrl) && timestampMatches) {
+                        // Only the running download stops; onHandleIntent reports it CANCELLED
+                        // and the queued ones run after it.
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelRequested = true;
-                        broadcastCancelled(sourceUrl, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -106,6 +106,7 @@ public class FileDownloader extends IntentService {
             return;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = false;
         String destinationFolder = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptType = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

@@ -27,19 +27,28 @@ public final class FileFetcher {
     private FileFetcher() {
     }
 
+    /** Opens fromUrl; a reply other than 2xx is an IOException that names its status. */
+    static HttpURLConnection connect(String fromUrl, String acceptType) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUrl).openConnection();
+        if (acceptType != null)
+            connection.setRequestProperty("Accept", acceptType);
+        int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            IOException failure = new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUrl);
+            connection.disconnect();
+            throw failure;
+        }
+        return connection;
+    }
+
     /**
      * GETs fromUrl into dest. A response whose MIME type is in unacceptableMimeTypes is refused with
      * an IOException; a cancelled or failed transfer leaves no file behind.
      */
     public static void fetch(String fromUrl, File dest, String acceptType, Collection<String> unacceptableMimeTypes,
                              TransferListener listener) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(fromUrl).openConnection();
+        HttpURLConnection connection = connect(fromUrl, acceptType);
         try {
-            if (acceptType != null)
-                connection.setRequestProperty("Accept", acceptType);
-            int code = connection.getResponseCode();
-            if (code / 100 != 2)
-                throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUrl);
             String contentType = connection.getContentType();
             String mimeType = contentType == null ? "" : contentType.split(";")[0].trim().toLowerCase();
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType))

@@ -362,6 +362,8 @@ public class Playlist {
                 String text = "";
                 String episodeTitle = "";
                 String episodeDescription = "";
+                String episodeAlbum = "";
+                String channelTitle = "";
                 String enclosure = null;
                 Date date = null;
                 boolean inItem = false;
@@ -369,16 +371,20 @@ public class Playlist {
                     String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                         inItem = true;
-                        episodeTitle = episodeDescription = "";
+                        episodeTitle = episodeDescription = episodeAlbum = "";
                         enclosure = null;
                         date = null;
                     } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(tag)) {
                         enclosure = parser.getAttributeValue(null, "url");
                     } else if (event == XmlPullParser.TEXT) {
                         text = parser.getText();
+                    } else if (event == XmlPullParser.END_TAG && !inItem && "title".equals(tag) && channelTitle.isEmpty()) {
+                        channelTitle = text.trim();
                     } else if (event == XmlPullParser.END_TAG && inItem) {
                         if ("title".equals(tag))
                             episodeTitle = text.trim();
+                        else if ("album".equals(tag))
+                            episodeAlbum = text.trim();
                         else if ("description".equals(tag))
                             episodeDescription = text.trim();
                         else if ("pubDate".equals(tag))
@@ -388,7 +394,7 @@ public class Playlist {
                             if (enclosure != null) {
                                 AudioItem episode = new AudioItem(enclosure, episodeTitle, episodeDescription, AudioItem.TrackType.REMOTE);
                                 episode.artist = author.isEmpty() ? artist : author;
-                                episode.album = album.isEmpty() ? title : album;
+                                episode.album = episodeAlbum.isEmpty() ? channelTitle : episodeAlbum;
                                 episodes.add(episode);
                                 dates.add(date == null ? new Date(0) : date);
                             }

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification or alarm sound: copies it (the asset, its
@@ -62,8 +61,15 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri != null)
-                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                if (uri != null) {
+                    try {
+                        copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                    } catch (IOException | RuntimeException e) {
+                        // A failed fetch leaves no entry behind.
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 File file = new File(dir, name);
@@ -98,6 +104,6 @@ public class SetRingtoneService extends IntentService {
         AudioCacheMap cache = AudioCacheService.lookup(AudioService.CACHE_FILE);
         if (cache != null && cache.isInCache(item.uri) && new File(cache.getItemPath(item.uri)).isFile())
             return new FileInputStream(cache.getItemPath(item.uri));
-        return new URL(item.uri).openStream();
+        return FileFetcher.connect(item.uri, null).getInputStream();
     }
 }

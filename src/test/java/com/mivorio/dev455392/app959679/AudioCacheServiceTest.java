@@ -100,20 +100,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelAndDelete() throws Exception {
+    public void aCancelStopsOnlyItsDownloadAndDeleteRemovesTheFile() throws Exception {
         Broadcasts broadcasts = listen();
-        String live = "http://127.0.0.1:8765/stream";
+        Broadcasts cancels = new Broadcasts(FileDownloader.ACTION_CANCELLED);
+        String live = "http://127.0.0.1:8765/stream", queued = "http://127.0.0.1:8765/files/morning_tone.mp3";
         cache.queueDownload(live);
+        cache.queueDownload(queued);
         host.await(broadcasts, P + "AudioCache.broadcast.DOWNLOADING");
         cache.cancelDownload(live);
-        host.runStartedServices();
-        for (long end = System.currentTimeMillis() + 20000; cache.getItem(live).state != CacheItem.CacheState.CANCELLED
-                && System.currentTimeMillis() < end; Thread.sleep(20))
-            idle();
+        Intent next = downloaded(broadcasts);
+        assertEquals(queued, next.getStringExtra(P + "extra.FROM_URI"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/audio/morning_tone.mp3").toPath()),
+                Files.readAllBytes(new File(next.getStringExtra(P + "extra.TO_PATH")).toPath()));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(live).state);
         assertFalse(cache.isInCache(live));
-        host.destroyServices(); // the downloader stopped itself
+        assertEquals(1, cancels.received.size());
 
+        broadcasts = listen();
         cache.queueDownload(URL);
         String path = downloaded(broadcasts).getStringExtra(P + "extra.TO_PATH");
         assertTrue(cache.deleteItem(URL));

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,7 @@ import stubs.StubServer;
  */
 public abstract class PlayerScreenTest {
     static final String P = "com.mivorio.dev455392.app959679.";
-    static final int TRACK_INFO = 6, SHARE = 4, RINGTONE = 1, PRELOAD = 11, DOWNLOAD = 12, CANCEL = 13, RESET = 18, DELETE = 19;
+    static final int TRACK_INFO = 6, SHARE = 4, RINGTONE = 1, NOTIFICATION = 2, PRELOAD = 11, DOWNLOAD = 12, CANCEL = 13, RESET = 18, DELETE = 19;
     final Application app = RuntimeEnvironment.getApplication();
     Host host;
     StubServer server;
@@ -200,6 +201,62 @@ public abstract class PlayerScreenTest {
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
+    /** Serves the files of dir in place of the sample ones. */
+    void serve(File dir) throws Exception {
+        server.stop();
+        System.setProperty("stub.dir", dir.getPath());
+        server = StubServer.start();
+        System.clearProperty("stub.dir");
+    }
+
+    static String title(View row) {
+        return String.valueOf(((TextView) row.findViewById(R.id.row_title)).getText());
+    }
+
+    @Test
+    public void afterAShuffleARowPlaysTheTrackItShows() throws Exception {
+        Activity screen = open(null);
+        PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
+        Object[] before = new Object[adapter.getItemCount()];
+        for (int i = 0; i < before.length; i++)
+            before[i] = adapter.getItem(i);
+        click(screen, R.id.indicator_shuffle);
+        int moved = 0;
+        while (adapter.getItem(moved) == before[moved])
+            moved++;
+        String shown = title(row(screen, moved));
+        row(screen, moved).performClick();
+        host.run(300);
+        assertEquals(shown, audio().getCurrentItem().title);
+    }
+
+    @Test
+    public void aRefreshThatAddsAnEarlierEpisodeKeepsThePlayingRowMarked() throws Exception {
+        File feed = java.nio.file.Files.createTempDirectory("feed").toFile();
+        for (String name : new String[]{"evening_tone.mp3", "morning_tone.mp3", "station_loop.mp3"}) {
+            java.nio.file.Files.copy(new File("stubs/audio", name).toPath(), new File(feed, name).toPath());
+            new File(feed, name).setLastModified(1700000000000L);
+        }
+        serve(feed);
+        Activity screen = open(null);
+        row(screen, 4).performClick();
+        host.run(300);
+        assertEquals("morning tone", audio().getCurrentItem().title);
+
+        java.nio.file.Files.copy(new File(feed, "evening_tone.mp3").toPath(), new File(feed, "newest_tone.mp3").toPath());
+        new File(feed, "newest_tone.mp3").setLastModified(1800000000000L);
+        Broadcasts expanded = new Broadcasts(P + name() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.await(expanded, P + name() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        host.run(100);
+        assertEquals("newest tone", title(row(screen, 3)));
+        assertEquals(View.VISIBLE, row(screen, 5).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 4).findViewById(R.id.row_state).getVisibility());
+        click(screen, R.id.next);
+        host.run(300);
+        assertEquals("station loop", audio().getCurrentItem().title);
+    }
+
     /** The track info dialog's texts, after the fetch has come back. */
     String trackInfo(Activity screen, int position) throws Exception {
         menu(screen, TRACK_INFO, position);
@@ -244,6 +301,9 @@ public abstract class PlayerScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Remote Tone"));
+        menu(screen, SHARE, 3);
+        String episode = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(episode, episode.matches("Listening to [a-z ]+ \\(audio\\) http://127.0.0.1:8765/files/\\w+\\.mp3"));
 
         row(screen, 0).performClick();
         host.run(300);
@@ -279,6 +339,22 @@ public abstract class PlayerScreenTest {
 
         menu(screen, RINGTONE, 2);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedSoundFetchLeavesNoEntryAndNamesTheFailure() throws Exception {
+        Activity screen = open(null);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serve(java.nio.file.Files.createTempDirectory("empty").toFile());
+        Broadcasts set = new Broadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
+        menu(screen, NOTIFICATION, 1);
+        Intent error = host.await(set, SetRingtoneService.BROADCAST_ERROR);
+        assertEquals("HTTP 404 Not Found: http://127.0.0.1:8765/files/evening_tone.mp3", error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+        ShadowContentResolver entries = shadowOf(app.getContentResolver());
+        assertEquals(1, entries.getInsertStatements().size());
+        assertTrue(entries.getDeletedUris().toString(), entries.getDeletedUris().get(0).toString().startsWith(entries.getInsertStatements().get(0).getUri() + "/"));
     }
 
     @Test
@@ -320,6 +396,23 @@ public abstract class PlayerScreenTest {
         menu(screen, CANCEL, 3);
         host.runStartedServices();
         assertTrue(host.wasStarted(FileDownloader.ACTION_CANCEL));
+    }
+
+    @Test
+    public void aRowFollowsItsDownloadAndDownloadAndPlayPlaysTheCachedCopy() throws Exception {
+        Activity screen = open(null);
+        list(screen);
+        Broadcasts broadcasts = new Broadcasts(P + "AudioCache.broadcast.DOWNLOADED");
+        menu(screen, DOWNLOAD, 1);
+        host.await(broadcasts, P + "AudioCache.broadcast.DOWNLOADED");
+        host.run(100);
+        assertEquals("Downloaded", ((TextView) row(screen, 1).findViewById(R.id.row_cache_state)).getText());
+        assertFalse(audio().isPlaying());
+
+        menu(screen, PRELOAD, 1);
+        host.run(500);
+        assertEquals("Remote Tone", audio().getCurrentItem().title);
+        assertTrue(audio().isPlaying());
     }
 
     @Test
