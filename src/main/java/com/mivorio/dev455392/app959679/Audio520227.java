@@ -2645,10 +2645,10 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
-                        // example folder "a" and uri "b.mp3" open "a/b.mp3"; playlist is assumed
-                        // non-null here.
+                        // example folder "a" and uri "b.mp3" open "a/b.mp3"; a playlist still
+                        // loading after a rotation gives no folder.
                         if (null != folder && !"".equals(folder))
                             fileName = folder + "/" + fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

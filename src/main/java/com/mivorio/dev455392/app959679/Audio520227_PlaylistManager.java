@@ -54,7 +54,7 @@ public class Audio520227_PlaylistManager extends IntentService {
     
     private volatile Playlist.PlaylistFile loader;
     
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -382,7 +382,7 @@ public class Audio520227_PlaylistManager extends IntentService {
 			
 			if (expanded_playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expanded_playlist);
 				if (expanded_playlist != null) {
 		            Intent broadcast_intent = new Intent();
 		            broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

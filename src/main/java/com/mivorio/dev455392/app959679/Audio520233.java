@@ -2320,7 +2320,8 @@ public class Audio520233
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = ai.uri;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a rotation gives no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // An empty or null folder means the asset path is the bare file
                                 // name. Otherwise the name is joined with "/".

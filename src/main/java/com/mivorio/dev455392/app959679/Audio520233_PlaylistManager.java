@@ -47,7 +47,7 @@ extends IntentService
 	 * Static so the playlist outlives each service instance; activities read and replace it
 	 * through getCurrentPlaylist and setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -198,9 +198,7 @@ extends IntentService
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the playlist that was expanded, not the result;
-					// currentPlaylist is replaced only after this call.
-					AudioService.onPlaylistExpanded(currentPlaylist_);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -2229,10 +2229,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". With a
-                        // null or empty folder the uri is used as is.
+                        // null or empty folder, or a playlist still loading after a rotation, the
+                        // uri is used as is.
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

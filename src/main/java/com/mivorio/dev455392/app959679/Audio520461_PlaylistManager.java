@@ -56,7 +56,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance and can be read by activities through
 	 * getCurrentPlaylist(). It is replaced only when a load or an expansion succeeds.
 	 */
-	static private Playlist currentPlaylist = null;
+	static private volatile Playlist currentPlaylist = null;
 
 
 	/**
@@ -442,8 +442,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 					return;
 				}
                 setStatus(PlaylistStatus.EXPANDED);
-                // The base playlist is passed here, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

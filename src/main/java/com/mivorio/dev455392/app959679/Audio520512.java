@@ -1732,9 +1732,10 @@ public class Audio520512 extends MivorioActivity
 							try {
 								AssetFileDescriptor assetFileDescriptor;
 								String fromUri = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+								// A playlist still loading after a rotation gives no folder.
 								if (folder != null && !"".equals(folder)) {
 									fromUri = folder + "/" + fromUri;
 								}

@@ -45,7 +45,7 @@ public class Audio520512_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     private LocalBroadcastManager broadcastManager;
 
@@ -230,9 +230,9 @@ public class Audio520512_PlaylistManager extends IntentService {
     			else
     			{
     				setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the base playlist before currentPlaylist is
-                    // swapped for the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is told about the expanded playlist before currentPlaylist is
+                    // swapped for it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast PLAYLIST_EXPANDED
                     if (expandedPlaylist != null)

@@ -1239,6 +1239,7 @@ public class AudioCacheService extends Service
                         File file = new File( path );
                         if (file.exists())
                         {
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask( new FileDeleteCallback()
                             {
                                 @Override
@@ -1246,10 +1247,10 @@ public class AudioCacheService extends Service
                                 {
                                     if (success)
                                     {
-                                        // Runs when the delete task finishes, so it uses whichever
-                                        // map is live at that time, which may be a different map.
-                                        cacheMap.setPinned( url, false );
-                                        cacheMap.setStatus( url, CacheState.READY );
+                                        // Runs when the delete task finishes, on the map that held
+                                        // the item, even if another map is live by then.
+                                        map.setPinned( url, false );
+                                        map.setStatus( url, CacheState.READY );
                                         sendDeleted( url, path );
                                     }
                                     else

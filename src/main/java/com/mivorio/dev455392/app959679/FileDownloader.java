@@ -21,13 +21,13 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     
     private final class DownloadProgressListener implements FileFetcher.TransferListener {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelRequested;
+        volatile boolean cancelRequested;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         dl.setAction(ACTION_ERROR);
         dl.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            dl.putExtras(originalIntent.getExtras());
+            dl.putExtras(originalIntent);
         dl.putExtra(EXTRA_FROM_URI, uri);
         dl.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localBroadcastManager.sendBroadcast(dl);

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(URL, false, false, null));
         idle();
         assertEquals(item.filePath, again.find(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         host.runStartedServices();
         for (Intent started : host.delivered)
             assertFalse(started.getComponent().getClassName().endsWith("FileDownloader"));
@@ -141,8 +142,12 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService restarted = controller.get();
         Broadcasts loads = listen();
+        // An item set before any file is chosen stays once the file's map is loaded.
+        String earlier = "http://127.0.0.1:8765/files/morning_tone.mp3";
+        restarted.setItemStatus(earlier, CacheItem.CacheState.QUEUED);
         restarted.setCurrentFile("audio_cache.dat");
         host.await(loads, P + "AudioCache.broadcast.LOADED");
+        assertEquals(CacheItem.CacheState.QUEUED, restarted.getItem(earlier).state);
         assertTrue(restarted.isInCache(URL));
         assertEquals(path, restarted.getItemPath(URL));
         assertEquals(1234, restarted.getItem(URL).progress);

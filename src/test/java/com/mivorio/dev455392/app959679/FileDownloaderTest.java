@@ -77,6 +77,11 @@ public class FileDownloaderTest {
         assertTrue(error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertTrue(!to.exists());
         assertNull(broadcasts.find(FileDownloader.ACTION_DOWNLOADED));
+
+        Broadcasts invalid = listen();
+        Robolectric.buildService(FileDownloader.class, new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)).create().startCommand(0, 1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
+                invalid.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
     @Test

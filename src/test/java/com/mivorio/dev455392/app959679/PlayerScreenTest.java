@@ -285,6 +285,20 @@ public abstract class PlayerScreenTest {
     }
 
     @Test
+    public void aRotationWhileTrackInfoLoadsKeepsTheScreenWorking() throws Exception {
+        menu(open(null), TRACK_INFO, 0);
+        controller.recreate();
+        Activity screen = controller.get();
+        // A device brings the progress dialog back and prepares it again; Robolectric's recreate leaves that out.
+        screen.showDialog(3);
+        host.run(1500);
+        screen.removeDialog(2);
+        idle();
+        String asset = trackInfo(screen, 0);
+        assertTrue(asset, asset.matches("(?s).*\\|Mivorio \\w+ Artist\\|\\w+ Album\\|20\\d\\d\\|.*"));
+    }
+
+    @Test
     public void aFailedTrackInfoFetchShowsItsToast() throws Exception {
         Activity screen = open(null);
         server.stop();

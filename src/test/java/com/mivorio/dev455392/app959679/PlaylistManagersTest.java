@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -139,6 +140,24 @@ public class PlaylistManagersTest {
             loads.await(m.broadcast("PLAYLIST_LOADED"));
             assertTrue(expanded.hasSameOrder(m.current.get()));
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app()));
+        }
+    }
+
+    @Test
+    public void anAudioServiceWaitingForThePlaylistPlaysFromTheExpandedOne() throws Exception {
+        Host host = new Host();
+        for (Manager m : MANAGERS) {
+            Intent expand = m.expandIntent(null);
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            audio.withIntent(new Intent(audio.get().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 3)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, m.current.get().id)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app(), 0, expand, 0))).startCommand(0, 1);
+            host.await(m.listen(), m.broadcast("PLAYLIST_EXPANDED"));
+            host.run(100);
+            assertEquals(m.name, 6, audio.get().getPlaylist().size());
+            assertEquals(m.name, m.current.get().getItem(3).title, audio.get().getCurrentItem().title);
+            audio.destroy();
+            host.destroyServices();
         }
     }
 
