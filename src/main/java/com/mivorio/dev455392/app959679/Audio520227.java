@@ -26,7 +26,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -115,19 +114,13 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                                 // cached file still exists on disk; otherwise it is unpinned and
                                 // counted as a change.
                                 if (cacheItem.pinned) {
-                                    boolean keepPinned = false;
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        keepPinned = true;
-                                    }
+                                    boolean keepPinned = autoCache && activity.isCachedFilePresent(cacheItem.filePath);
                                     if (!keepPinned) {
                                         activity.cacheService.setItemPinned(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepPinned = false;
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        keepPinned = true;
-                                    }
+                                    boolean keepPinned = autoCache && activity.isCachedFilePresent(cacheItem.filePath);
                                     if (keepPinned) {
                                         activity.cacheService.setItemPinned(cacheKey, true);
                                     } else {
@@ -197,10 +190,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemPinned(cacheKey, false);
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 else {
-                                    boolean keepPinned = false;
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        keepPinned = true;
-                                    }
+                                    boolean keepPinned = autoCache && activity.isCachedFilePresent(cacheItem.filePath);
                                     if (keepPinned) {
                                         activity.cacheService.setItemPinned(cacheKey, true);
                                     } else {
@@ -217,14 +207,14 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             }
             // The raw AsyncTask type returns Object, so the flag is boxed here and cast back in
             // onPostExecute.
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected final void onPostExecute(Object result) {
             // The cast relies on doInBackground always returning a Boolean.
             Boolean changed = (Boolean) result;
             // No redraw after cancellation, when nothing changed, or before the list view exists.
-            if (!isCancelled() && changed.booleanValue()
+            if (!isCancelled() && changed
                 && null != activity.recyclerView) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (null != adapter)
@@ -250,7 +240,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 // The extra holds a PlaybackState name; Enum.valueOf throws for a null or unknown
                 // name, so the sender must always include a valid one.
                 String stateKey = intent.getStringExtra("com.mivorio.dev455392.app959679.extra.STATE");
-                intent.getIntExtra(Audio520227.EXTRA_PLAYER_TYPE, 0);
                 switch (AudioService.PlaybackState.valueOf(stateKey)) {
                     case Preparing:
                         // Preparing shows the new track's title, switches to the pause button and
@@ -267,7 +256,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                         // onStop clears the seekBar reference, so it is looked up again before
                         // being reset.
                         if (null == seekBar)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (null != seekBar)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -365,7 +354,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Playback of the adopted playlist starts from the beginning of a track
                         // rather than resuming.
-                        audioService.startPosition = 0;
+                        audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
                     }
                     refreshPlayerUi();
                     // After a reload, a paused service on this playlist restarts the blinking time
@@ -397,7 +386,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     setShuffleModeIndicatorsAndRepeat();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so a
@@ -444,7 +433,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shared preferences file holding the shuffle and repeat modes; scroll position and player
-     * state go to getPreferences(0) instead.
+     * state go to getPreferences(MODE_PRIVATE) instead.
      */
     private static final String PREFS_NAME = "com.mivorio.dev455392.app959679.AudioActivity";
 
@@ -455,7 +444,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * Keys for the saved-instance Bundle written in onSaveInstanceState and read back in onCreate.
      */
     private static final String KEY_STATUS_TEXT = "StatusText";
-    private static final String KEY_LAST_GOOD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_STATUS_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -616,8 +605,8 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * permission callback and the write-settings screen; reset to -1 when a flow ends or is
      * declined.
      */
-    private int pendingRequestCode = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingRequestCode = PERMISSION_ADDTNL_GRANT_NONE;
+    private int pendingTrackIndex = PERMISSION_ADDTNL_GRANT_NONE;
 
     /**
      * Track info dialog contents; onPrepareDialog reads them, and they are saved and restored so
@@ -688,8 +677,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
     private static String getEventName() {
-        // Always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
     /**
      * Turns a RingtoneManager type into the label used in error toasts; any other type throws
@@ -893,40 +881,40 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (null != imageView)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (null != imageView)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (null != textView) {
             textView.setTextColor(activeColor);
         }
 
-        TextView timeText =  (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (null != timeText)
             timeText.setTextColor(activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (null != imageView)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (null != imageView)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (null != imageView)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        timeText =  (TextView)findViewById(R.id.time_total);
+        timeText = findViewById(R.id.time_total);
         if (null != timeText)
             timeText.setTextColor(activeColor);
     }
@@ -952,12 +940,12 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean isPlaying) {
         boolean playing = (isPlaying && isPlayingThisPlaylist());
         if (null == playButton)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (null != playButton) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (null == pauseButton)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (null != pauseButton) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
@@ -968,14 +956,14 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String timeString) {
         if (null == currentTimeView)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (null != currentTimeView) {
             currentTimeView.setText(timeString);
         }
     }
     private void setTotalTimeText(String timeString) {
         if (null == totalTimeView)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (null != totalTimeView) {
             totalTimeView.setText(timeString);
         }
@@ -987,7 +975,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (null == titleView)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (null != titleView) {
             titleView.setText(title);
         }
@@ -997,7 +985,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * other mode resets the shuffle icon with the inactive tint.
      */
     private void updateShuffleIndicator(Playlist.PlaylistOrder shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (null != button) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1082,7 +1070,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * active tint; OFF and any other value get the plain icon with the inactive tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (null != repeatIcon) {
             if (repeatMode == Playlist.RepeatMode.OFF) {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1092,7 +1080,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1179,12 +1166,9 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * progressWhenReady is set so onCreateOptionsMenu starts it once the menu exists.
      */
     private void showRefreshAction() {
-        boolean showDefaultProgressDialog = true;
-        if (null != refreshMenuItem) {
-            showDefaultProgressDialog = false;
+        if (null != refreshMenuItem)
             refreshMenuItem.expandActionView();
-        }
-        progressWhenReady = showDefaultProgressDialog;
+        progressWhenReady = null == refreshMenuItem;
     }
     /**
      * Also clears progressWhenReady, so a menu created later does not restart the indicator.
@@ -1210,10 +1194,10 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             else trackInfoTitle = item.title;
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-            getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-            getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-            getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-            getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+            getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+            getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+            getString(R.string.metadata_bitrate, info.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1272,7 +1256,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         if (null != layoutManager) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
@@ -1291,9 +1275,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * lastStatusHtml is null every non-null status is new.
      */
     private boolean hasNewStatus(String status) {
-        boolean hasNew = (null != status &&
-        !status.equals(lastStatusHtml));
-        return hasNew;
+        return null != status && !status.equals(lastStatusHtml);
     }
 
     /**
@@ -1312,7 +1294,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (null != prefs) {
             int firstVisible = prefs.getInt(KEY_FIRST_VISIBLE, 0);
             if (null != layoutManager)
@@ -1363,14 +1345,14 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 // beginning of a track with resume turned off.
                 if (null == svcPlaylist || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
                     audioService.setResumeEnabled(false);
                 } else {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Sharing the service's instance keeps the list's current-track marker in
                         // step with what the service plays; recyclerView is assumed to exist here.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
                         audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter)
@@ -1470,7 +1452,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         // The seek bar is looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             if (null == audioService || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1556,7 +1538,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem)adapter.getItem(trackIndex);
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
             audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", trackIndex);
@@ -1573,8 +1555,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         }
     }
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
     /**
      * A cache entry's file must exist; a null or empty path, or no cache service, counts as
@@ -1594,7 +1575,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PERMISSION_WRITE_SETTINGS_RESULT_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                if (pendingRequestCode != PERMISSION_ADDTNL_GRANT_NONE && pendingTrackIndex != PERMISSION_ADDTNL_GRANT_NONE)
                     requestSaveToTarget(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = PERMISSION_ADDTNL_GRANT_NONE;
@@ -1813,7 +1794,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             // giving the service this playlist to start from the track beginning.
             if (null == audioService) return;
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1931,16 +1912,15 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     shareText += playingItem.uri;
                 }
             } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                shareText = getNowPlayingText(item2);
+                shareText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
             }
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, shareText);
-            startActivity(intent2);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            startActivity(shareIntent);
             handled = true;
         } else if (id == R.id.stop) {
             if (null != audioService) {
@@ -1962,10 +1942,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!handled) {
-            boolean superHandled = super.onOptionsItemSelected(item);
-            if (superHandled) {
-                return true;
-            } else return false;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1981,7 +1958,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         if (showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (null != shareItem) {
-                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                  shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                  shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2001,7 +1977,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -2050,7 +2026,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
-                        audioItem.type.isLive();
                         // Showing the progress dialog triggers onPrepareDialog, which reads
                         // pendingItem and starts the matching metadata fetch.
                         pendingItem = audioItem;
@@ -2060,7 +2035,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 return true;
             case AUDIO_SHARE_RESULT_CODE:
                 if (showShareOption) {
-                    Intent intent2;
+                    Intent shareIntent;
                     String shareText = "";
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
@@ -2069,19 +2044,19 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
                             }
-                            intent2 = new Intent(Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                        intent2 = null;
+                        shareIntent = null;
                     }
-                    if (null != intent2) {
-                        intent2.setType("text/plain");
-                        intent2.putExtra(Intent.EXTRA_TEXT, shareText);
-                        startActivity(intent2);
+                    if (null != shareIntent) {
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -2274,35 +2249,33 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
      * example an index of 3 pointing at another item, with the current item found at 5, makes 5
      * current. The player state is copied before the service receives the list.
      */
-    private void adoptPlaylist(Playlist cachePlaylist) {
-        if (null != audioService && null != cachePlaylist) {
+    private void adoptPlaylist(Playlist loadedPlaylist) {
+        if (null != audioService && null != loadedPlaylist) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (null != svcPlaylist) {
-                Playlist.isLoggingEnabled();
                 if (!svcPlaylist.isSameInstance(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(cachePlaylist)) return;
+                    if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) return;
                     else {
                         int pos = svcPlaylist.getCurrentIndex();
-                        if (pos == -1 || !AudioItem.areSame(cachePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                        if (pos == -1 || !AudioItem.areSame(loadedPlaylist.getItem(pos), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (null != item) {
-                                pos = cachePlaylist.indexOf(item);
+                                pos = loadedPlaylist.indexOf(item);
                                 if (pos == -1)
-                                    pos = cachePlaylist.indexOfUri(item.uri);
+                                    pos = loadedPlaylist.indexOfUri(item.uri);
                             } else {
                                 pos = -1;
                             }
                         }
-                        boolean isCurrentItem = cachePlaylist.isValidIndex(pos);
-                        if (isCurrentItem)
-                            cachePlaylist.setCurrentIndex(pos);
+                        if (loadedPlaylist.isValidIndex(pos))
+                            loadedPlaylist.setCurrentIndex(pos);
                     }
                 }
                 // The new list takes over the service's playback state so its rows show the right
                 // play markers.
-                cachePlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(cachePlaylist);
+            audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = PLAYBACK_POSITION_BEGINNING;
         }
     }
@@ -2334,9 +2307,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     @Override
 	public String[] getParentClassNamesArray() {
 		// Resolves the parent class names from a string array resource.
-		final Resources res = getResources();
-		final int resId = R.array.activity_000_classes;
-		return res.getStringArray(resId);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
     @Override
     protected void setContentView() {
@@ -2352,7 +2323,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (null != pendingItem)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
-        outState.putString(KEY_LAST_GOOD7_HTML, lastStatusHtml);
+        outState.putString(KEY_LAST_STATUS_HTML, lastStatusHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
             // The scroll offset is read from the dialog view itself, because trackInfoScrollY is
@@ -2434,14 +2405,14 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             if (showingTrackInfo && null != trackInfoView) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (null != titleView) {
                     titleView.setText((null != trackInfoTitle && trackInfoTitle.length() > 0) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
                     if (null != artistHeading)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2461,7 +2432,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
                     if (null != albumHeading)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2481,7 +2452,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (null != trackInfoYear && trackInfoYear.length() > 0) {
                     if (null != yearHeading)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2501,7 +2472,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
                     if (null != shoutcastHeading)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2521,7 +2492,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
                     if (null != descriptionHeading)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2530,7 +2501,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     if (null != descriptionTextView) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (null != scrollView) {
                             scrollView.post(new Runnable() {
                                 public void run() {
@@ -2608,13 +2579,12 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     @Override
-                    public void onTrackInfo(TrackInfo result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // Pending state is cleared before posting, so a later cancel of the
                         // progress dialog finds no task to stop.
                         pendingTask = null;
                         pendingItem = null;
                         if (null != handler) {
-                            final TrackInfo resultCopy = result;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2622,11 +2592,11 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                                     // A null result is handled like a failure; otherwise the tag
                                     // fields fill the dialog, the station block is empty and the
                                     // scroll resets.
-                                    if (null != resultCopy) {
+                                    if (null != result) {
                                         trackInfoTitle = item.title;
-                                        trackInfoArtist = resultCopy.artist;
-                                        trackInfoAlbum = resultCopy.album;
-                                        trackInfoYear = resultCopy.year;
+                                        trackInfoArtist = result.artist;
+                                        trackInfoAlbum = result.album;
+                                        trackInfoYear = result.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2715,7 +2685,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (null != controlsLayout)
                 controlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -2735,44 +2705,41 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
-        broadcastManager = mgr;
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio520227_activity_title);
-        ViewStub controlsContainer = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsContainer = findViewById(R.id.music_controls);
         if (null != controlsContainer) {
-            int customLayoutId = R.layout.music_controls;
-            controlsContainer.setLayoutResource(customLayoutId);
-            int customInflatedId = -1;
-            controlsContainer.setInflatedId(customInflatedId);
+            controlsContainer.setLayoutResource(R.layout.music_controls);
+            controlsContainer.setInflatedId(View.NO_ID);
             View inflated = controlsContainer.inflate();
             // If the controls stub inflates nothing, it is hidden.
             if (null == inflated)
                 controlsContainer.setVisibility(View.GONE);
         }
         if (null == playButton)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (null != playButton)
             playButton.setOnClickListener(this);
         if (null == pauseButton)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (null != pauseButton)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (null != button)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (null != button)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (null != button)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (null != button)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (null != button)
             button.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2781,7 +2748,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         boolean forceTrackInfo = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastStatusHtml = savedInstanceState.getString(KEY_LAST_GOOD7_HTML);
+            lastStatusHtml = savedInstanceState.getString(KEY_LAST_STATUS_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (null != pendingItem)
                 forceTrackInfo = true;
@@ -2804,7 +2771,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
             // Row to play on launch, -1 for none; it is consumed by refreshList or
             // onServiceConnected.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         if (!Audio520227_PlaylistManager.isLoading(this)) {
@@ -2842,7 +2808,7 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
