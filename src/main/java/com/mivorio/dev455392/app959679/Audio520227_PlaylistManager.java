@@ -213,7 +213,7 @@ public class Audio520227_PlaylistManager extends IntentService {
     	status = new_status;
     	
 		SharedPreferences settings = 
-			getSharedPreferences(Audio520227_PlaylistManager.PREFS_NAME, 0);
+			getSharedPreferences(Audio520227_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -233,7 +233,7 @@ public class Audio520227_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
-			context.getSharedPreferences(Audio520227_PlaylistManager.PREFS_NAME, 0);
+			context.getSharedPreferences(Audio520227_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(PREFS_STATUS_KEY)) {
 			final String status_string = settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
