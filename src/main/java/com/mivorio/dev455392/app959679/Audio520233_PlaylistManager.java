@@ -124,15 +124,13 @@ extends IntentService
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
@@ -150,13 +148,13 @@ extends IntentService
 				Playlist playlist = null;
 				// Reads the static field once so a concurrent setCurrentPlaylist cannot change the
 				// playlist partway through expanding.
-				Playlist currentPlaylist_ = currentPlaylist;
-				if (currentPlaylist_ == null) {
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = currentPlaylist_.id;
+				String playlistId = sourcePlaylist.id;
 				// A missing resource id defaults to 0, and getStringArray throws for id 0, so
 				// callers must supply all four ids.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -166,27 +164,26 @@ extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off; a null filename still passes here and is
 				// rejected later by savePlaylist.
-				boolean save = "".equals(filename) ? false :
-						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
-				else if (currentPlaylist_ != null) {
+				else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist_.id,
-								currentPlaylist_.title);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+								sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.maxNumTracks = currentPlaylist_.maxNumTracks;
-							playlistExpander.numDays = currentPlaylist_.totalDays;
-							playlistExpander.requiresServices = currentPlaylist_.requiresServices;
-							playlistExpander.usesArchive = currentPlaylist_.usesArchive;
+							playlistExpander.maxNumTracks = sourcePlaylist.maxNumTracks;
+							playlistExpander.numDays = sourcePlaylist.totalDays;
+							playlistExpander.requiresServices = sourcePlaylist.requiresServices;
+							playlistExpander.usesArchive = sourcePlaylist.usesArchive;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
 					}
@@ -199,15 +196,12 @@ extends IntentService
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (save) {
 						savePlaylist(playlist, filename);
 					}
