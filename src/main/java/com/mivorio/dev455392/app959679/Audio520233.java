@@ -57,8 +57,8 @@ public class Audio520233
     private static boolean enabled = true;
     private static NavigationHelper toolbarHelper = new NavigationHelper();
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
@@ -150,8 +150,8 @@ public class Audio520233
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_SHOW_STREAM_INFO = 2;
-    private static final int DIALOG_GETTING_STREAM_INFO = 3;
+    static final int DIALOG_SHOW_STREAM_INFO = 2;
+    static final int DIALOG_GETTING_STREAM_INFO = 3;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -413,7 +413,7 @@ public class Audio520233
      * @param mode The repeat mode
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             switch (mode) {
@@ -429,7 +429,6 @@ public class Audio520233
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -502,8 +501,8 @@ public class Audio520233
      * hides the ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return ((t == null) || (t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -532,49 +531,49 @@ public class Audio520233
             indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId), textColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
-        if (img != null) {
-            img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img2 = (ImageView) findViewById(R.id.pause);
-        if (img2 != null) {
-            img2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(textColor);
+        TextView titleText = findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(textColor);
         }
 
-        TextView tt = (TextView) findViewById(R.id.time_current);
-        if (tt != null) {
-            tt.setTextColor(textColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(textColor);
         }
 
-        ImageView img3 = (ImageView) findViewById(R.id.prev);
-        if (img3 != null) {
-            img3.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img4 = (ImageView) findViewById(R.id.next);
-        if (img4 != null) {
-            img4.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (img5 != null) {
-            img5.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (img6 != null) {
-            img6.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tot = (TextView) findViewById(R.id.time_total);
-        if (tot != null) {
-            tot.setTextColor(textColor);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(textColor);
         }
     }
 
@@ -778,7 +777,7 @@ public class Audio520233
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings grant exists, so this always passes there.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     @Override
@@ -913,7 +912,7 @@ public class Audio520233
         // no_track to decide whether the title may be overwritten.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -923,7 +922,7 @@ public class Audio520233
 
     private void setCurrentTimeText (String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -933,7 +932,7 @@ public class Audio520233
 
     private void setTotalTimeText (String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -959,15 +958,15 @@ public class Audio520233
         }
 
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
@@ -1057,9 +1056,7 @@ public class Audio520233
         // sound type.
         if (!Environment.MEDIA_MOUNTED.equals(extStorageState)) {
             String soundTypeName = getSoundTypeName(soundType);
-            String message;
-
-            message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
+            String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1240,7 +1237,7 @@ public class Audio520233
     private void refreshPlayerControls() {
         // The seek bar is looked up again on every refresh because onStop clears the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1334,7 +1331,7 @@ public class Audio520233
         isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1347,7 +1344,7 @@ public class Audio520233
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1366,7 +1363,7 @@ public class Audio520233
      * @param order The order for the playlist
      */
     private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             switch (order) {
@@ -1394,8 +1391,7 @@ public class Audio520233
      * @return The event key
      */
     private static String getEventKey() {
-        // Always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1497,7 +1493,7 @@ public class Audio520233
         // -1 means no background swatch. The foreground colours are still applied.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1514,17 +1510,11 @@ public class Audio520233
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // The inner null check repeats the outer one. The icon is set only when sharing is
-        // enabled.
         if (shareActionEnabled) {
-            MenuItem menu_share = menu.findItem(R.id.share);
-            if (menu_share != null) {
-                menu_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menu_share != null) {
-                    menu_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menu_share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -1552,7 +1542,7 @@ public class Audio520233
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -1615,8 +1605,6 @@ public class Audio520233
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = true;
-        Playlist.PlaylistOrder selectedOrder;
-        Playlist.RepeatMode selectedRepeat;
 
         switch (menuItem.getItemId()) {
             case R.id.share:
@@ -1678,23 +1666,20 @@ public class Audio520233
                 break;
 
             case R.id.shuffle_mode_on:
-                selectedOrder = Playlist.PlaylistOrder.SHUFFLE;
-                setShuffleMode(selectedOrder, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 // The shuffle and repeat submenu choices return unhandled, so the superclass still
                 // sees the click.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                selectedOrder = Playlist.PlaylistOrder.SEQUENTIAL;
-                setShuffleMode(selectedOrder, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    selectedRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(selectedRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                 } else {
                     handled = false;
@@ -1703,8 +1688,7 @@ public class Audio520233
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    selectedRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(selectedRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                 } else {
                     handled = false;
@@ -1713,8 +1697,7 @@ public class Audio520233
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    selectedRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(selectedRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                 } else {
                     handled = false;
@@ -1727,8 +1710,7 @@ public class Audio520233
         }
 
         if (!handled) {
-            boolean superHandled = super.onOptionsItemSelected(menuItem);
-            return superHandled;
+            return super.onOptionsItemSelected(menuItem);
         }
 
         return true;
@@ -1752,13 +1734,12 @@ public class Audio520233
         RecyclerView.Adapter adapter;
 
         switch (groupId) {
-            case 1:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 // Set ringtone
                 if (ringtoneMenuEnabled) {
                     // Without write-settings access, that grant is requested first.
                     // onActivityResult then continues with the storage permission.
-                    boolean canSetRingtone = canWriteSettings();
-                    if (canSetRingtone) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, trackIndex);
 
                     } else {
@@ -1767,11 +1748,10 @@ public class Audio520233
                 }
                 break;
 
-            case 2:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 // Set notification sound
                 if (notificationMenuEnabled) {
-                    boolean canSetNotificationSound = canWriteSettings();
-                    if (canSetNotificationSound) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, trackIndex);
 
                     } else {
@@ -1780,11 +1760,10 @@ public class Audio520233
                 }
                 break;
 
-            case 3:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
                 // Set alarm sound
                 if (alarmMenuEnabled) {
-                    boolean canSetAlarmSound = canWriteSettings();
-                    if (canSetAlarmSound) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, trackIndex);
 
                     } else {
@@ -1826,9 +1805,6 @@ public class Audio520233
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        // The return value is discarded. onPrepareDialog checks the type itself
-                        // when it starts the fetch.
-                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         // showDialog triggers onPrepareDialog, which starts the metadata fetch for
                         // pendingTrack.
@@ -1851,7 +1827,7 @@ public class Audio520233
                         int downloadRequestCode = IdGenerator.nextId();
                         Playlist list = playlist;
                         String title = audioItem.title;
-                        PendingIntent pi;
+                        PendingIntent autoPlayIntent;
 
                         playIntent = new Intent("com.mivorio.dev455392.app959679.audio.action.PLAY",
                                 null,
@@ -1877,10 +1853,10 @@ public class Audio520233
                         playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
 
-                        pi = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
+                        autoPlayIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                         // getService with flags 0 is not expected to return null. The check still
                         // stops before a download starts with no play intent.
-                        if (pi == null) {
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1888,7 +1864,7 @@ public class Audio520233
                         // A bound cache service is called directly. Otherwise the request goes by
                         // intent to the service, which starts it.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, pi);
+                            cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DOWNLOAD",
@@ -1897,7 +1873,7 @@ public class Audio520233
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY_INTENT", pi);
+                            intent.putExtra("com.mivorio.dev455392.app959679.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
 
@@ -2115,160 +2091,160 @@ public class Audio520233
         switch (id) {
             case DIALOG_SHOW_STREAM_INFO:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View vh = trackInfoView.findViewById(R.id.artist_heading);
-                    View vl = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (vh != null) {
-                            vh.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (vh != null) {
-                            vh.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    View vah = trackInfoView.findViewById(R.id.album_heading);
-                    View val = trackInfoView.findViewById(R.id.album_line);
-                    TextView tvAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (vah != null) {
-                            vah.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (val != null) {
-                            val.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (tvAlbum != null) {
-                            tvAlbum.setText(trackInfoAlbum);
-                            tvAlbum.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (vah != null) {
-                            vah.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
 
-                        if (val != null) {
-                            val.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
 
-                        if (tvAlbum != null) {
-                            tvAlbum.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
-                    vh = trackInfoView.findViewById(R.id.year_heading);
-                    vl = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (vh != null) {
-                            vh.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (vh != null) {
-                            vh.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    vh = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (vh != null) {
-                            vh.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (vh != null) {
-                            vh.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    vh = trackInfoView.findViewById(R.id.description_heading);
-                    vl = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (vh != null) {
-                            vh.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // The scroll is posted so it runs after layout. Otherwise the restored
                             // offset would be clamped to the not-yet-measured content.
-                            final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (a != null) {
-                                a.post(new Runnable() {
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
 
                                 });
@@ -2276,16 +2252,16 @@ public class Audio520233
                         }
 
                     } else {
-                        if (vh != null) {
-                            vh.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (vl != null) {
-                            vl.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2293,33 +2269,33 @@ public class Audio520233
                 break;
 
             case DIALOG_GETTING_STREAM_INFO:
-                final AudioItem ai = pendingTrack;
-                if (ai != null) {
-                    if (ai.type.isLive()) {
+                final AudioItem item = pendingTrack;
+                if (item != null) {
+                    if (item.type.isLive()) {
                         // A live stream whose address matches lastBadHtml skips the network fetch
                         // and shows the dialog with the empty station info.
-                        if (isNewHtml(ai.uri)) {
+                        if (isNewHtml(item.uri)) {
                             // Download the stream information
-                            pendingTrack = ai;
+                            pendingTrack = item;
                             // The station's status, or its error, goes to this screen's live result class.
-                            LiveMetadataTask liveTask = new LiveMetadataTask(new Audio520233$16(this, ai));
+                            LiveMetadataTask liveTask = new LiveMetadataTask(new Audio520233$16(this, item));
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{ai.uri});
+                            liveTask.execute(new String[]{item.uri});
 
                         } else {
-                            showTrackInfo(ai, StationInfo.empty());
+                            showTrackInfo(item, StationInfo.empty());
                         }
 
                     } else {
-                        pendingTrack = ai;
+                        pendingTrack = item;
                         // The tags, or the failure, go to this screen's result class.
-                        InfoCallback callback = new Audio520233$17(this, ai);
+                        InfoCallback callback = new Audio520233$17(this, item);
 
-                        if (ai.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = ai.uri;
+                                String fileName = item.uri;
                                 // A playlist still loading after a rotation gives no folder.
                                 String folder = playlist != null ? playlist.folder : null;
                                 String path;
@@ -2343,14 +2319,14 @@ public class Audio520233
                                 pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio520233$18(this, ai));
+                                    handler.post(new Audio520233$18(this, item));
                                 }
                             }
 
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ai.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
 
@@ -2387,10 +2363,9 @@ public class Audio520233
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist expandPlaylist = builder.build();
-        // The manager reads this static current playlist when handling EXPAND and SAVE, so it must
+                // The manager reads this static current playlist when handling EXPAND and SAVE, so it must
         // be set before the service starts.
-        Audio520233_PlaylistManager.setCurrentPlaylist(expandPlaylist);
+        Audio520233_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520233_track_files);
         startIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520233_track_titles);
@@ -2647,7 +2622,6 @@ public class Audio520233
 
             if ("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED".equals(action)) {
                 String stateChanged = intent.getStringExtra("com.mivorio.dev455392.app959679.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter;
 
@@ -2679,7 +2653,7 @@ public class Audio520233
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2903,10 +2877,10 @@ public class Audio520233
                         .create();
 
             case DIALOG_GETTING_STREAM_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2921,7 +2895,7 @@ public class Audio520233
                         }
                     }
                 });
-                return pd;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog (id);
@@ -2937,9 +2911,9 @@ public class Audio520233
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio520233_activity_title);
 
-        boolean showingInfo = false;
+        boolean restoringTrackInfo = false;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated ID of -1 leaves the inflated layout with its own root ID,
@@ -2953,45 +2927,45 @@ public class Audio520233
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.stop);
+        imageButton = findViewById(R.id.stop);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize assumes row changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -3004,9 +2978,9 @@ public class Audio520233
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(KEY_PENDING_TRACK_INFO);
             if (pendingTrack != null) {
-                showingInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -3030,7 +3004,6 @@ public class Audio520233
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -3046,7 +3019,7 @@ public class Audio520233
                 needRefreshAction = true;
                 // While track info is being restored, maxAge 0 is passed instead of the 24-hour
                 // limit.
-                long maxAgeMillis = (!showingTrackInfo && !showingInfo)
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo)
                         ? 86400000L
                         : 0L;
                 loadPlaylist(maxAgeMillis);
@@ -3084,7 +3057,7 @@ public class Audio520233
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3105,9 +3078,7 @@ public class Audio520233
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                // Playlist.beginCompare() is called just before the comparisons below. If playlist
-                // still matches what the service holds, nothing is remapped and only the playback
+                // If playlist still matches what the service holds, nothing is remapped and only the playback
                 // state is copied over.
                 if (!audioPlaylist.isSameInstance(playlist)) {
                     // A different list is never merged. It returns before setPlaylist, so the
@@ -3174,23 +3145,23 @@ public class Audio520233
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The saved row index is restored on each refresh, defaulting to row 0.
-            int streamIndex = prefs.getInt(PREF_LIST_INDEX, 0);
+            int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(streamIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if ((playlist != null) && (audioService != null)) {
-            boolean hasTrackChanged;
+            boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                // hasTrackChanged is true when the lists match. A paused service is restarted only
+                // A paused service is restarted only
                 // if it was paused on another list.
-                hasTrackChanged = playlist.isSamePlaylist(audioPlaylist);
+                samePlaylist = playlist.isSamePlaylist(audioPlaylist);
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !hasTrackChanged)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
 
                     playTrackAt(autoPlayTrack);
                 }
@@ -3200,9 +3171,9 @@ public class Audio520233
             } else if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                hasTrackChanged = playlist.isSamePlaylist(audioPlaylist);
+                samePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !hasTrackChanged)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -3370,12 +3341,12 @@ public class Audio520233
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = ((Boolean) result).booleanValue();
+            boolean changed = (Boolean) result;
 
             // The list is redrawn only if something changed and the task was not cancelled.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
