@@ -6,26 +6,26 @@ package com.mivorio.dev455392.app959679;
  */
 final class Audio520233$16 implements LiveMetadataTask.Callback {
 
-	final Audio520233 this$0;
+	final Audio520233 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-	Audio520233$16(Audio520233 audio520233, AudioItem audioitem) {
-		this.this$0 = audio520233;
-		this.val$item = audioitem;
+	Audio520233$16(Audio520233 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-    public final void onError(String s, int i) {
-		// only error codes -3 and -1 keep the text
-		if (i != -3 && i != -1) {
+    public final void onError(String text, int code) {
+		// only HTTP and bad-content errors keep the text
+		if (code != AsyncLoadTask.ERROR_HTTP && code != AsyncLoadTask.ERROR_BAD_CONTENT) {
 			return;
 		}
-		this.this$0.lastBadHtml = s;
+		this.activity.lastBadHtml = text;
 	}
 
 	@Override
-    public final void onResult(StationInfo downloadresult) {
-		this.this$0.showTrackInfo(this.val$item, downloadresult);
+    public final void onResult(StationInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 }

@@ -5,41 +5,41 @@ package com.mivorio.dev455392.app959679;
  */
 final class Audio520233$17 implements InfoCallback {
 
-	final Audio520233 this$0;
-    final AudioItem val$item;
+	final Audio520233 activity;
+    final AudioItem item;
 
-	Audio520233$17(Audio520233 audio520233, AudioItem audioitem) {
-		this.this$0 = audio520233;
-		this.val$item = audioitem;
+	Audio520233$17(Audio520233 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.clearLastBadHtml();
-		this.this$0.trackInfoTitle = this.val$item.title;
+    public final void onTrackInfo(TrackInfo trackInfo) {
+		this.activity.removeDialog(Audio520233.DIALOG_GETTING_STREAM_INFO);
+		this.activity.clearLastBadHtml();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
-		if (trackinfo != null) {
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
+		this.activity.trackInfoShoutcast = "";
 		// The description always comes from the item, never from the looked-up info.
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.setTrackInfoImage();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.displayAudioItem();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.setTrackInfoImage();
+		this.activity.showingTrackInfo = true;
+		this.activity.displayAudioItem();
+		this.activity.showDialog(Audio520233.DIALOG_SHOW_STREAM_INFO);
 	}
 
 	/** The tags could not be read: the error result class tells the user. */
 	@Override
 	public final void onError(String text, int code) {
-		new Audio520233$19(this.this$0).run();
+		new Audio520233$19(this.activity).run();
 	}
 }

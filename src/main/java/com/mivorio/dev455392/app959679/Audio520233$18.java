@@ -8,32 +8,32 @@ final class Audio520233$18
     implements Runnable
 {
 
-    final Audio520233 this$0;
+    final Audio520233 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio520233$18(Audio520233 audio520233, AudioItem audioitem)
+    Audio520233$18(Audio520233 activity, AudioItem item)
     {
-        this$0 = audio520233;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearLastBadHtml();
+        activity.removeDialog(Audio520233.DIALOG_GETTING_STREAM_INFO);
+        activity.clearLastBadHtml();
         // The item is redrawn here before the fields are set, so what it displays must not depend
         // on them.
-        this$0.displayAudioItem();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.setTrackInfoImage();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.displayAudioItem();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoImage();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio520233.DIALOG_SHOW_STREAM_INFO);
     }
 }

@@ -9,17 +9,17 @@ final class Audio520233$19
     implements Runnable
 {
 
-    final Audio520233 this$0;
+    final Audio520233 activity;
 
-    Audio520233$19(Audio520233 audio520233)
+    Audio520233$19(Audio520233 activity)
     {
-        this$0 = audio520233;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(Audio520233.DIALOG_GETTING_STREAM_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
