@@ -383,17 +383,15 @@ public class Audio520227_PlaylistManager extends IntentService {
 			if (expanded_playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
         		AudioService.onPlaylistExpanded(expanded_playlist);
-				if (expanded_playlist != null) {
-		            Intent broadcast_intent = new Intent();
-		            broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		            
-		            setCurrentPlaylist(expanded_playlist);
-		            	
-		            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-		            	
-					broadcastManager.sendBroadcast(broadcast_intent);
-				}
+	            Intent broadcast_intent = new Intent();
+	            broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+	            
+	            setCurrentPlaylist(expanded_playlist);
+	            	
+	            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+	            	
+				broadcastManager.sendBroadcast(broadcast_intent);
         		// The save runs only after EXPANDED has been broadcast, so listeners see both
         		// events in that order.
         		if (save_after_expanding) {
