@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app959679;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -93,8 +96,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private int toolbarColor;
-    private int textColor = -536870913;
-    private int tintColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private final Handler mainHandler = new Handler();
     private int autoPlayTrackIndex = -1;
 
@@ -109,14 +112,12 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // resets both fields to -1.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when
-        // storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, an explanation dialog is shown first. The
             // actual request is made only from its positive button, and a negative answer or a
             // cancel drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.mivorio.dev455392.app959679.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         switch (id) {
@@ -128,7 +129,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                                 // The code is read from the field rather than the parameter. This
                                 // works because the field was just set and is cleared only on the
                                 // other buttons or on cancel.
-                                ActivityCompat.requestPermissions(Audio520461.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio520461.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio520461.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio520461.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio520461.this.pendingRequestCode = -1;
@@ -147,7 +148,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             }
             // The grant or denial arrives in onRequestPermissionsResult. That method performs the
             // sound assignment and then clears the pending fields, so nothing more is done here.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Storage permission is already granted, so the assignment runs at once. Any code other
@@ -202,10 +203,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // Set before startService so the service finds the pending playlist when it handles the
         // EXPAND action.
         Audio520461_PlaylistManager.setCurrentPlaylist(builder.build());
-        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_files);
-        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_titles);
-        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_descriptions);
-        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev455392.app959679.R.array.Audio520461_track_types);
+        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520461_track_files);
+        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520461_track_titles);
+        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio520461_track_descriptions);
+        playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio520461_track_types);
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILENAME", "Audio520461_playlist.json");
         playlistIntent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
@@ -223,14 +224,14 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // The adapter is created only once. Later calls swap the playlist in, so the list
             // keeps its view holders.
             if (this.trackList.getAdapter() == null) {
-                this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev455392.app959679.R.layout.audio_list_row_audio520461));
+                this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio520461));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The position comes from savePlaybackState. Index 0 is used when nothing has been
                 // saved yet.
@@ -302,7 +303,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // Marked as requested before binding, so onStart does not bind a second time while
             // this bind is still pending.
             this.serviceBindRequested = true;
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -313,7 +314,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * by broadcast.
      */
     private void setItemAsSound(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
                 item = null;
@@ -322,7 +323,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(com.mivorio.dev455392.app959679.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -334,17 +335,17 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev455392.app959679.R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -354,18 +355,18 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.mivorio.dev455392.app959679.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.mivorio.dev455392.app959679.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.mivorio.dev455392.app959679.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.mivorio.dev455392.app959679.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app959679.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -427,7 +428,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -448,19 +449,18 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * one. Many controls use it to tell whether service commands apply to this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.playerService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.playerService.getPlaylist())) ? false : true;
+        return this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist());
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone, so ringtone options are not hidden. A
-     * phone type of 0 is TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone, so ringtone options are not hidden.
      */
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
             return true;
         }
-        return manager.getPhoneType() != 0;
+        return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -468,12 +468,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it once the item is found.
      */
     private void showRefreshAction() {
-        boolean z = true;
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.expandActionView();
-            z = false;
         }
-        this.refreshInProgress = z;
+        this.refreshInProgress = this.refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
@@ -488,7 +486,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * time because onStop clears the reference.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(com.mivorio.dev455392.app959679.R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service, or with the service on another playlist, the controls show an idle
             // "no track" state. The list is also refreshed so per-row play indicators clear.
@@ -498,7 +496,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitleText(getString(com.mivorio.dev455392.app959679.R.string.no_track));
+                setTrackTitleText(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if (adapter != null) {
@@ -512,7 +510,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setMax(this.playerService.getDuration());
                 // The title is taken from the service only when none is shown yet or the
                 // placeholder is shown, so an error message already on screen is not overwritten.
-                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev455392.app959679.R.string.no_track))) {
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitleText(this.playerService.getNowPlayingText());
                 }
                 int currentMs = this.playerService.getCurrentPosition();
@@ -568,30 +566,30 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The play and pause buttons are mutually exclusive. Pause is shown only when playback runs on
-     * this screen's playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton == null) {
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -600,7 +598,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -614,7 +612,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int mode, int trackIndex) {
         this.pendingRequestCode = mode;
         this.pendingTrackIndex = trackIndex;
-        showPermissionDialog(getString(com.mivorio.dev455392.app959679.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
@@ -623,7 +621,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         Audio520461.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app959679"));
                         Audio520461.this.startActivityForResult(intent, 50);
                         return;
@@ -672,7 +670,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -689,7 +687,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeAttributes.getResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
+            themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeResId));
                 this.textColor = color;
@@ -700,43 +698,43 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use tintColor when off and textColor when on, so both colors must be
         // ready before the indicators are updated.
         this.tintColor = this.textColor;
-        themeResId = ThemeAttributes.getResourceId(this, com.mivorio.dev455392.app959679.R.attr.toolbar_theme);
+        themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeResId), this.textColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
@@ -775,11 +773,11 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // blinkVisible is flipped after every tick, so the label alternates between shown and
-            // hidden. 4 is View.INVISIBLE, which keeps the layout from shifting.
+            // hidden. View.INVISIBLE keeps the layout from shifting.
             if (Audio520461.this.blinkVisible) {
-                Audio520461.this.currentTimeView.setVisibility(0);
+                Audio520461.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                Audio520461.this.currentTimeView.setVisibility(4);
+                Audio520461.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Audio520461.this.blinkVisible = !Audio520461.this.blinkVisible;
         }
@@ -970,10 +968,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return Boolean.valueOf(hasChanged);
+            return hasChanged;
         }
 
         @Override
@@ -984,7 +980,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             Boolean hasChanged = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its work.
-            if (!isCancelled() && hasChanged.booleanValue() && this.activity.trackList != null) {
+            if (!isCancelled() && hasChanged && this.activity.trackList != null) {
                 RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1012,8 +1008,6 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             if (Audio520461.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev455392.app959679.extra.STATE");
-                    // The player-type extra is read but not used here.
-                    intent.getIntExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or names no PlaybackState.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -1042,7 +1036,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (Audio520461.this.seekBar == null) {
-                                Audio520461.this.seekBar = (SeekBar) Audio520461.this.findViewById(com.mivorio.dev455392.app959679.R.id.seekbar);
+                                Audio520461.this.seekBar = Audio520461.this.findViewById(R.id.seekbar);
                             }
                             if (Audio520461.this.seekBar != null) {
                                 Audio520461.this.seekBar.setProgress(0);
@@ -1052,7 +1046,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             Audio520461.this.stopBlinking();
                             // The track title is blanked on stop only when it shows real text. The
                             // "no track" placeholder is kept.
-                            if (Audio520461.this.statusText != null && !Audio520461.this.statusText.equals(Audio520461.this.getString(com.mivorio.dev455392.app959679.R.string.no_track))) {
+                            if (Audio520461.this.statusText != null && !Audio520461.this.statusText.equals(Audio520461.this.getString(R.string.no_track))) {
                                 Audio520461.this.setTrackTitleText("");
                             }
                             break;
@@ -1076,8 +1070,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 } else if ("com.mivorio.dev455392.app959679.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev455392.app959679.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
-                        text = Audio520461.this.getString(com.mivorio.dev455392.app959679.R.string.no_track);
-                    } else if (Audio520461.this.playerService != null && Audio520461.this.playerService.getState() == AudioService.PlaybackState.Stopped && Audio520461.this.statusText != null && !Audio520461.this.statusText.equals(Audio520461.this.getString(com.mivorio.dev455392.app959679.R.string.no_track))) {
+                        text = Audio520461.this.getString(R.string.no_track);
+                    } else if (Audio520461.this.playerService != null && Audio520461.this.playerService.getState() == AudioService.PlaybackState.Stopped && Audio520461.this.statusText != null && !Audio520461.this.statusText.equals(Audio520461.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Audio520461.this.setTrackTitleText(text);
@@ -1191,7 +1185,6 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             if (Audio520461.this.playerService != null && loaded != null) {
                 Playlist currentPlaylist = Audio520461.this.playerService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.isLoggingEnabled();
                     if (!currentPlaylist.isSameInstance(Audio520461.this.playlist)) {
                         if (!currentPlaylist.isSamePlaylist(loaded)) {
                             return;
@@ -1230,8 +1223,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev455392.app959679.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev455392.app959679.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev455392.app959679.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev455392.app959679.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1283,13 +1276,9 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        return getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{description});
+        return getString(R.string.listening_to, description);
     }
 
-    /**
-     * Clears the pending lookup before posting, so a cancel after this point no longer affects the
-     * finished result. Dialog 3 is the progress dialog and 2 is the info dialog.
-     */
     /** The fetch is over: its task and item are dropped. */
     static void clearTrackInfo(Audio520461 owner) {
         owner.pendingTask = null;
@@ -1306,6 +1295,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         owner.removeDialog(2);
     }
 
+    /**
+     * Clears the pending lookup before posting, so a cancel after this point no longer affects the
+     * finished result. Dialog 3 is the progress dialog and 2 is the info dialog.
+     */
     void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1318,8 +1311,6 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     Audio520461.this.trackInfoScrollY = 0;
                     Audio520461.this.showingTrackInfo = true;
                     Audio520461.this.showDialog(2);
-                    // The return value is not used.
-                    Audio520461.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1333,16 +1324,16 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? com.mivorio.dev455392.app959679.R.string.metadata_status_online
-                    : com.mivorio.dev455392.app959679.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(getString(com.mivorio.dev455392.app959679.R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    info.currentListeners, info.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    info.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    info.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate,
+                    info.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcast = "";
@@ -1373,7 +1364,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev455392.app959679.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1383,7 +1374,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev455392.app959679.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     private int rotation = -1;
@@ -1394,13 +1385,12 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     private boolean showShareMenu = true;
 
     private static String getEventName() {
-        // Lower-cases a constant, which gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev455392.app959679.R.string.Audio520461_activity_title);
+        return getString(R.string.Audio520461_activity_title);
     }
 
     @Override
@@ -1435,7 +1425,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.mivorio.dev455392.app959679.R.id.play) {
+            if (id == R.id.play) {
                 if (this.playerService != null) {
                     // Play always hands the service this playlist and resumes from its current
                     // index. The index defaults to 0 when there is no playlist.
@@ -1452,15 +1442,15 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.playerService != null) {
                     startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.playerService != null) {
                     startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Previous and next go to the service only for its active playlist. Otherwise they
                 // move this playlist's cursor locally, with nothing played.
                 if (isPlayingCurrentPlaylist()) {
@@ -1472,38 +1462,38 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleModeSetting() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.mivorio.dev455392.app959679.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.mivorio.dev455392.app959679.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivorio.dev455392.app959679.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode currentMode = getRepeatModeSetting();
                 switch (currentMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev455392.app959679.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev455392.app959679.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev455392.app959679.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1517,8 +1507,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // The item id carries the track index and the group id carries the action. The groups must
         // match those added in onCreateItemContextMenu: 1 to 3 are sounds, 4 is share and 6 is
         // track info.
-        int menuIdentifier = item.getItemId();
-        if (menuIdentifier != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             AudioItem audioItem;
             switch (item.getGroupId()) {
                 case 1:
@@ -1526,27 +1516,27 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         // The write-settings grant is checked first. Storage permission is
                         // requested only after it is held.
                         if (canWriteSystemSettings()) {
-                            handleStoragePermission(1, menuIdentifier);
+                            handleStoragePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, menuIdentifier);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     return true;
                 case 2:
                     if (this.showNotificationOption) {
                         if (canWriteSystemSettings()) {
-                            handleStoragePermission(2, menuIdentifier);
+                            handleStoragePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, menuIdentifier);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     return true;
                 case 3:
                     if (this.showAlarmOption) {
                         if (canWriteSystemSettings()) {
-                            handleStoragePermission(3, menuIdentifier);
+                            handleStoragePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, menuIdentifier);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     return true;
@@ -1554,20 +1544,20 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     if (this.showShareOption) {
                         Intent share = null;
                         if (this.playlist != null) {
-                            audioItem = this.playlist.getItem(menuIdentifier);
+                            audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, AppColors.getThemeName(this, this.accentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, this.accentColor));
                                 }
-                                share = new Intent("android.intent.action.SEND");
+                                share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
-                                share.putExtra("android.intent.extra.TEXT", shareText);
+                                share.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (share != null) {
                             startActivity(share);
@@ -1576,9 +1566,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(menuIdentifier);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
                             this.pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1586,7 +1575,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(menuIdentifier);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Separate request codes for the play and load PendingIntents keep the
                             // system from merging them with other pending intents from this app.
@@ -1594,7 +1583,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev455392.app959679.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", menuIdentifier);
+                            playIntent.putExtra("com.mivorio.dev455392.app959679.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1624,14 +1613,14 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(menuIdentifier);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(audioItem.uri);
@@ -1646,7 +1635,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        audioItem = this.playlist.getItem(menuIdentifier);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1654,7 +1643,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 14:
                 case 15:
-                    playTrack(menuIdentifier);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1662,7 +1651,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only to the row that is the current track of the active
                     // playlist.
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
+                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.playerService.errorCount = 0;
                         this.playerService.setResumeEnabled(false);
                         startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
@@ -1670,7 +1659,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
+                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.playerService.errorCount = 0;
                         this.playerService.setResumeEnabled(false);
                         startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
@@ -1682,16 +1671,16 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         // Resetting the position seeks the live player only for the current track.
                         // For any other row, only the stored resume position is cleared, and that
                         // needs the cache service.
-                        if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuIdentifier)) {
+                        if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.playerService.errorCount = 0;
                             this.playerService.setResumeEnabled(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUri(menuIdentifier), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             clearedItem = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(menuIdentifier), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             clearedItem = true;
                         }
                         if (clearedItem) {
@@ -1704,7 +1693,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(menuIdentifier);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(audioItem.uri);
@@ -1727,49 +1716,49 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev455392.app959679.R.string.Audio520461_activity_title);
-        ViewStub controlStub = (ViewStub) findViewById(com.mivorio.dev455392.app959679.R.id.music_controls);
+        setToolbarTitle(R.string.Audio520461_activity_title);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
-            controlStub.setLayoutResource(com.mivorio.dev455392.app959679.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids set in their own layout.
-            controlStub.setInflatedId(-1);
+            controlStub.setLayoutResource(R.layout.music_controls);
+            // The inflated controls keep the ids set in their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.prev);
+        ImageButton controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.stop);
+        controlButton = findViewById(R.id.stop);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        this.trackList = (RecyclerView) findViewById(com.mivorio.dev455392.app959679.R.id.recycler);
+        this.trackList = findViewById(R.id.recycler);
         // trackList is used without a null check here and in several other methods, so the layout
         // must provide the recycler view.
         this.trackList.setHasFixedSize(true);
@@ -1787,7 +1776,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup that was running when the activity was recreated counts as pending, so the
             // playlist load below is forced fresh.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1809,7 +1798,6 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         Intent receivedIntent = getIntent();
         if (receivedIntent != null) {
             this.autoPlayTrackIndex = receivedIntent.getIntExtra("AutoPlayTrack", -1);
-            receivedIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is never requested here. Only the intent's explicit track index can
         // start playback.
@@ -1818,13 +1806,13 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // With a saved manager playlist, expandability is computed only on a first launch.
                 // On a restore, the saved flags are used instead.
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev455392.app959679.R.array.Audio520461_track_types, com.mivorio.dev455392.app959679.R.array.Audio520461_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio520461_track_types, R.array.Audio520461_track_files);
             }
             if (Audio520461_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            boolean expand = Playlist.isExpandable(this, com.mivorio.dev455392.app959679.R.array.Audio520461_track_types, com.mivorio.dev455392.app959679.R.array.Audio520461_track_files);
+            boolean expand = Playlist.isExpandable(this, R.array.Audio520461_track_types, R.array.Audio520461_track_files);
             this.playlistExpandable = expand;
             if (expand) {
                 this.needRefreshAction = true;
@@ -1839,7 +1827,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 // name matches expandPlaylist's.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio520461/playlist_959679_455392_520461";
-                builder = builder.fromResources(this, com.mivorio.dev455392.app959679.R.array.Audio520461_track_files, com.mivorio.dev455392.app959679.R.array.Audio520461_track_titles, com.mivorio.dev455392.app959679.R.array.Audio520461_track_descriptions, com.mivorio.dev455392.app959679.R.array.Audio520461_track_types);
+                builder = builder.fromResources(this, R.array.Audio520461_track_files, R.array.Audio520461_track_titles, R.array.Audio520461_track_descriptions, R.array.Audio520461_track_types);
                 builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 builder.order = getShuffleModeSetting();
                 builder.repeatMode = getRepeatModeSetting();
@@ -1848,10 +1836,10 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware keys change media volume on this screen.
-        setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The hardware keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1862,8 +1850,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev455392.app959679.R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev455392.app959679.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio520461.this.showingTrackInfo = false;
@@ -1876,7 +1864,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(com.mivorio.dev455392.app959679.R.string.getting_track_info));
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1900,29 +1888,26 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev455392.app959679.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareMenu) {
-            MenuItem shareItem = menu.findItem(com.mivorio.dev455392.app959679.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.mivorio.dev455392.app959679.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.mivorio.dev455392.app959679.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. The reference is kept so that
         // showRefreshAction and hideRefreshAction can reach it.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.mivorio.dev455392.app959679.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshInProgress) {
                 showRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev455392.app959679.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1930,7 +1915,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1948,39 +1933,39 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
-            case com.mivorio.dev455392.app959679.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev455392.app959679.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
-            case com.mivorio.dev455392.app959679.R.id.refresh:
+            case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 result = true;
                 break;
-            case com.mivorio.dev455392.app959679.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 result = false;
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
-            case com.mivorio.dev455392.app959679.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 result = false;
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
-            case com.mivorio.dev455392.app959679.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 result = false;
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
-            case com.mivorio.dev455392.app959679.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 // Without a prepared service, the text describes the playlist's current item.
                 // Otherwise it uses the service's now-playing text plus any web URI. If both are
@@ -1991,8 +1976,8 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     String listeningToText = this.playerService.getNowPlayingText();
-                    if (listeningToText != null && listeningToText.length() > 0 && !listeningToText.equals(getString(com.mivorio.dev455392.app959679.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{listeningToText});
+                    if (listeningToText != null && listeningToText.length() > 0 && !listeningToText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, listeningToText);
                     }
                     AudioItem currentAudioItem = this.playerService.getCurrentItem();
                     if (currentAudioItem != null && currentAudioItem.isRemote()) {
@@ -2003,25 +1988,23 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev455392.app959679.R.string.listening_to, new Object[]{AppColors.getThemeName(this, this.accentColor)});
+                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, this.accentColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
-            case com.mivorio.dev455392.app959679.R.id.shuffle_mode_off:
-                Playlist.PlaylistOrder modeToSet = Playlist.PlaylistOrder.SEQUENTIAL;
-                setShuffleMode(modeToSet, null);
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 result = false;
                 break;
-            case com.mivorio.dev455392.app959679.R.id.shuffle_mode_on:
-                modeToSet = Playlist.PlaylistOrder.SHUFFLE;
-                setShuffleMode(modeToSet, null);
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 result = false;
                 break;
-            case com.mivorio.dev455392.app959679.R.id.stop:
+            case R.id.stop:
                 if (this.playerService != null) {
                     startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
@@ -2031,7 +2014,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 result = false;
                 break;
         }
-        return result ? true : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2050,134 +2033,134 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             // The dialog is filled in again every time it is shown, because showDialog reuses the
             // dialog created once by onCreateDialog.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.title_text);
+                TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    titleTextView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(com.mivorio.dev455392.app959679.R.string.track_has_no_title) : this.trackInfoTitle);
+                    titleTextView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View artistHeadingView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.artist_heading);
-                View artistLineView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.artist_text);
+                View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumHeadingView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.album_heading);
-                View albumLineView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.album_text);
+                View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View yearHeadingView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.year_heading);
-                View yearLineView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.year_text);
+                View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View shoutcastHeadingView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.shoutcast_heading);
-                View shoutcastLineView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.shoutcast_text);
+                View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View descriptionHeadingView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.description_heading);
-                View descriptionLineView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.description_line);
-                TextView descriptionView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.description_text);
+                View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.scrollview);
+                        descriptionView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted rather than applied directly because the
                             // ScrollView has not measured its new text yet. Scrolling now would be
@@ -2223,9 +2206,9 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                 }
                 this.pendingItem = item;
                 // The tags, or the failure, go to this screen's result class.
-                InfoCallback listener2 = new TrackInfoLoadedCallback(this, item);
+                InfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.pendingTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -2247,7 +2230,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener2);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                 this.pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2267,30 +2250,30 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(com.mivorio.dev455392.app959679.R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleModeSetting() == Playlist.PlaylistOrder.SEQUENTIAL
-                        ? com.mivorio.dev455392.app959679.R.id.shuffle_mode_off
-                        : com.mivorio.dev455392.app959679.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        menuItem = menu.findItem(com.mivorio.dev455392.app959679.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatModeSetting();
-                int menuId = com.mivorio.dev455392.app959679.R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        menuId = com.mivorio.dev455392.app959679.R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuId = com.mivorio.dev455392.app959679.R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2308,19 +2291,19 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty grant array means the request
-                // was interrupted, and it is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty grant array means the request was interrupted, and it is treated as a
+                // denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2376,7 +2359,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is kept as it is.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.mivorio.dev455392.app959679.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2401,14 +2384,14 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // Both flags are checked so a bind already started by playTrack is not repeated.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            // A START action with BIND_AUTO_CREATE, the flag value 1, creates the service if
+            // A START action with BIND_AUTO_CREATE creates the service if
             // needed without starting playback.
             Intent startIntent = new Intent("com.mivorio.dev455392.app959679.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED");
@@ -2416,7 +2399,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev455392.app959679.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev455392.app959679.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev455392.app959679.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2425,7 +2408,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev455392.app959679.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev455392.app959679.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2437,7 +2420,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev455392.app959679.Audio520461.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev455392.app959679.Audio520461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev455392.app959679.Audio520461.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2448,7 +2431,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev455392.app959679.AudioCache.broadcast.LOADED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -2509,18 +2492,18 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     imageButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2528,24 +2511,23 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(com.mivorio.dev455392.app959679.R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
-                    indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getColor(this, com.mivorio.dev455392.app959679.R.attr.colorPrimary));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev455392.app959679.R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2621,7 +2603,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -2630,7 +2612,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -2642,7 +2624,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // hidden.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2651,7 +2633,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // recreation.
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.mivorio.dev455392.app959679.R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2664,7 +2646,7 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
         // colors are applied.
         if (multiplyColor != -1) {
             this.toolbarColor = multiplyColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(com.mivorio.dev455392.app959679.R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2693,23 +2675,23 @@ public class Audio520461 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev455392.app959679.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without phone hardware, matching the check
             // in setItemAsSound.
             if (this.showRingtoneOption && hasPhoneService()) {
-                menu.add(1, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                menu.add(2, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                menu.add(3, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                menu.add(4, trackIndex, 0, com.mivorio.dev455392.app959679.R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             // The cache entries, groups 11 to 19, for a track that can be downloaded.
             if (item != null && item.isDownloadable()) {
