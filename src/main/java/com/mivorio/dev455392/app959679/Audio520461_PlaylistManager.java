@@ -64,7 +64,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 	 * these while onHandleIntent uses them on the worker thread.
 	 */
 	volatile private Playlist.PlaylistFile playlistFile;
-	volatile private Playlist.PlaylistExpander playlistBuilder;
+	volatile private Playlist.PlaylistExpander playlistExpander;
 	volatile private boolean cancelled = false;
 	/**
 	 * Mirrored into shared preferences by setStatus, so readStatus can report it without a running
@@ -96,7 +96,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means any age is accepted. Without this extra, onHandleIntent falls back
 		// to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -309,8 +309,8 @@ public class Audio520461_PlaylistManager extends IntentService {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
-			playlistBuilder.cancel();
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -331,8 +331,8 @@ public class Audio520461_PlaylistManager extends IntentService {
 			if(playlistFile != null) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
-			if(playlistBuilder != null) {
-				playlistBuilder.cancel();
+			if(playlistExpander != null) {
+				playlistExpander.cancel();
 			}
 			stopSelf();
 		}
@@ -363,7 +363,7 @@ public class Audio520461_PlaylistManager extends IntentService {
 				playlist = loadPlaylistFile(filename, maxAgeMilliSecs);
 				// A cancel that arrives during the load wins over the result, even if the file
 				// loaded.
-				if(cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled()) ) {
+				if(cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -416,22 +416,22 @@ public class Audio520461_PlaylistManager extends IntentService {
 				else {
 					Resources res = getResources();
 					if(res != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-						if(playlistBuilder != null) {
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						if(playlistExpander != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
-							playlistBuilder.description = basePlaylist.description;
-							playlistBuilder.author = basePlaylist.author;
-							playlistBuilder.imageUrl = basePlaylist.imageUrl;
-							playlistBuilder.link = basePlaylist.link;
-						    playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).getResult();
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
+							playlistExpander.link = basePlaylist.link;
+						    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
 	                    }
 	                }
 				}
-                // playlistBuilder can still hold a builder from an earlier expansion.
-                if((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                // playlistExpander can still hold a builder from an earlier expansion.
+                if((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -443,14 +443,12 @@ public class Audio520461_PlaylistManager extends IntentService {
 				}
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-				if(playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				if(save) {
 					// A failed save after a successful expansion leaves the expanded playlist
 					// current.
