@@ -1221,7 +1221,6 @@ public class Audio520227 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(item.uri);
                 }
             });
         }
