@@ -1202,8 +1202,6 @@ public class Audio520233
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_SHOW_STREAM_INFO);
-
-                isNewHtml(item.uri);
             }
 
         });
