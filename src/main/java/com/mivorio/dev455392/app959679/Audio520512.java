@@ -434,12 +434,11 @@ public class Audio520512 extends MivorioActivity
 		trackInfoScrollY = 0;
 	}
 
-	void showTrackInfo(AudioItem audioItem, final StationInfo stationInfo) {
+	void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 
 		if (this.handler != null) {
-			final AudioItem item = audioItem;
 			this.handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -454,8 +453,8 @@ public class Audio520512 extends MivorioActivity
 						// For a station with a current song title, the dialog title is the item
 						// title, a blank line, then the song. For example "Radio" and "Song"
 						// become "Radio", an empty line, then "Song".
-						shoutcast = stationInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stationInfo.getSongTitle() : item.title;
-						title = getString(stationInfo.status != 0
+						title = stationInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stationInfo.getSongTitle() : item.title;
+						shoutcast = getString(stationInfo.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners,
 								stationInfo.currentListeners, stationInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners,
@@ -463,16 +462,16 @@ public class Audio520512 extends MivorioActivity
 								stationInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate,
 								stationInfo.bitrate);
 					} else {
-						shoutcast = item.title;
+						title = item.title;
 					}
 
-					trackInfoTitle = shoutcast;
+					trackInfoTitle = title;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					// The station status text goes in the shoutcast field, and the artist, album
 					// and year rows are emptied so they are hidden for streams.
-					trackInfoShoutcast = title;
+					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -484,7 +483,7 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
+	private void setShuffleMode(Playlist.PlaylistOrder mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.order = mode;
 			// Choosing shuffle reshuffles the activity's list each time, even if it was already
@@ -501,15 +500,10 @@ public class Audio520512 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-				boolean shuffle = true;
 				// The service's list is only reshuffled when its order differs from the
 				// activity's. When both already share one order, a second shuffle would make the
 				// playing order drift away from what the list shows.
-				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
-					shuffle = false;
-				}
-
-				if (shuffle) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -532,13 +526,13 @@ public class Audio520512 extends MivorioActivity
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 				default: {
@@ -564,7 +558,7 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (mode) {
 				default:
@@ -590,7 +584,7 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		// Repeat mode goes to the service through its own setter, while the activity's list has
 		// the field set directly; both are updated so that the service and the screen agree.
 		if (audioService != null) {
@@ -611,8 +605,8 @@ public class Audio520512 extends MivorioActivity
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -630,7 +624,7 @@ public class Audio520512 extends MivorioActivity
 		// list's playback still shows play.
 		boolean show = playing && isCurrentPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show) {
@@ -640,7 +634,7 @@ public class Audio520512 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -704,7 +698,7 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	/* Hands the loaded playlist to the service, keeping the current track selected. */
-	private void showPlaylistInfo(Playlist newPlaylist) {
+	private void adoptPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -801,47 +795,47 @@ public class Audio520512 extends MivorioActivity
 			indicatorTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), tintColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(tintColor);
 		}
 
-		TextView current = (TextView) findViewById(R.id.time_current);
+		TextView current = findViewById(R.id.time_current);
 		if (current != null) {
 			current.setTextColor(tintColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView total = (TextView) findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(tintColor);
 		}
@@ -853,7 +847,7 @@ public class Audio520512 extends MivorioActivity
 	 * by SetRingtoneService.
 	 */
 	private void setTrackAsSound(int trackIndex, int type) {
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		} else {
@@ -871,11 +865,11 @@ public class Audio520512 extends MivorioActivity
 							Toast.makeText(Audio520512.this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 						} else {
-							Intent i = new Intent(Audio520512.this, SetRingtoneService.class);
-							i.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.AUDIO_ITEM", audioItem);
-							i.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							i.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.RINGTONE_TYPE", type);
-							startService(i);
+							Intent ringtoneIntent = new Intent(Audio520512.this, SetRingtoneService.class);
+							ringtoneIntent.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.AUDIO_ITEM", audioItem);
+							ringtoneIntent.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.mivorio.dev455392.app959679.SetRingtoneService.RINGTONE_TYPE", type);
+							startService(ringtoneIntent);
 						}
 					}
 				} else {
@@ -888,12 +882,12 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void setTotalTime(String title) {
+	private void setTotalTime(String time) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(title);
+			timeTotalView.setText(time);
 		}
 	}
 
@@ -934,17 +928,17 @@ public class Audio520512 extends MivorioActivity
 		}
 	}
 
-	private void setCurrentTime(String title) {
+	private void setCurrentTime(String time) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(title);
+			timeCurrentView.setText(time);
 		}
 	}
 
 	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/**
@@ -999,7 +993,7 @@ public class Audio520512 extends MivorioActivity
 		setToolbarTitle(R.string.Audio520512_activity_title);
 
 		/* Inflate music controls if available. */
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The controls are inflated into the stub's place with no id of their own; if inflation
 		// returns nothing, the stub is hidden.
 		if (stub != null) {
@@ -1012,47 +1006,47 @@ public class Audio520512 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		ImageButton stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
 		showingOrGettingTrackInfo = false;
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1067,7 +1061,7 @@ public class Audio520512 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingOrGettingTrackInfo = true;
 			}
@@ -1136,7 +1130,7 @@ public class Audio520512 extends MivorioActivity
 		/* Set music stream type. */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.showAd(this, adLayout, AdConfig.Placement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1151,7 +1145,7 @@ public class Audio520512 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.showAd(this, adLayout, AdConfig.Placement.CONTENT);
 	}
 
@@ -1176,13 +1170,7 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaying() {
-		boolean running = false;
-
-		if (audioService != null && playlist != null) {
-			running = playlist.isSamePlaylist(audioService.getPlaylist());
-		}
-
-		return running;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1345,8 +1333,7 @@ public class Audio520512 extends MivorioActivity
 		playlistBuilder.order = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.id = getClass().getName();
-		Playlist playlist2 = playlistBuilder.build();
-		Audio520512_PlaylistManager.setCurrentPlaylist(playlist2);
+		Audio520512_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		/* Configure expansion settings. */
 		intent.putExtra("com.mivorio.dev455392.app959679.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520512_track_files);
@@ -1375,9 +1362,9 @@ public class Audio520512 extends MivorioActivity
 			}
 		}
 
-		// getPreferences(0) is the activity-private file that saveListPosition writes; the stored
-		// index defaults to 0, so the first start shows the top of the list.
-		SharedPreferences sp = getPreferences(0);
+		// getPreferences is the activity-private file that saveListPosition writes; the stored index
+		// defaults to 0, so the first start shows the top of the list.
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null) {
 			int listIndex = sp.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1474,7 +1461,7 @@ public class Audio520512 extends MivorioActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor ed = sp.edit();
 				if (ed != null) {
@@ -1550,7 +1537,7 @@ public class Audio520512 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				if (this.showingTrackInfo && this.trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						String dialogTitle = getString(R.string.track_has_no_title);
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1561,7 +1548,7 @@ public class Audio520512 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artist = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1587,7 +1574,7 @@ public class Audio520512 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView album = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1613,7 +1600,7 @@ public class Audio520512 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView year = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1639,7 +1626,7 @@ public class Audio520512 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1665,7 +1652,7 @@ public class Audio520512 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView description = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1679,7 +1666,7 @@ public class Audio520512 extends MivorioActivity
 
 							// The scroll position is restored after layout by posting, since
 							// scrolling before the text is measured would have no effect.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1791,8 +1778,6 @@ public class Audio520512 extends MivorioActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int result;
-
 		// Codes 1 to 3 use the track index saved before the request. The pending state is cleared
 		// afterwards whether or not the grant succeeded.
 		switch (requestCode) {
@@ -1802,24 +1787,21 @@ public class Audio520512 extends MivorioActivity
 
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					result = pendingTrackIndex;
-					setTrackAsSound(result, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					result = pendingTrackIndex;
-					setTrackAsSound(result, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					result = pendingTrackIndex;
-					setTrackAsSound(result, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1911,7 +1893,7 @@ public class Audio520512 extends MivorioActivity
 	}
 
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Without a service playing this list, the controls are reset to a stopped look and
 			// the rows redrawn, and nothing more is done.
@@ -2047,7 +2029,7 @@ public class Audio520512 extends MivorioActivity
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2061,7 +2043,7 @@ public class Audio520512 extends MivorioActivity
 		// applied.
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.swatchColor);
 			}
@@ -2080,10 +2062,7 @@ public class Audio520512 extends MivorioActivity
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2159,8 +2138,7 @@ public class Audio520512 extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = false;
-		Playlist.PlaylistOrder playlistMode;
-		Intent shareIntent;
+		Intent stopIntent;
 
 		switch (item.getItemId()) {
 			default:
@@ -2168,8 +2146,8 @@ public class Audio520512 extends MivorioActivity
 
 			case R.id.stop: {
 				if (audioService != null) {
-					shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(shareIntent);
+					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				processed = true;
 				break;
@@ -2182,14 +2160,12 @@ public class Audio520512 extends MivorioActivity
 			}
 
 			case R.id.shuffle_mode_on: {
-				playlistMode = Playlist.PlaylistOrder.SHUFFLE;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 			}
 
@@ -2254,21 +2230,17 @@ public class Audio520512 extends MivorioActivity
 							AppColors.getThemeName(this, appColor));
 				}
 
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, name);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, name);
+				startActivity(shareIntent);
 				processed = true;
 				break;
 			}
 		}
 
 		if (!processed) {
-			if (super.onOptionsItemSelected(item)) {
-				processed = true;
-			} else {
-				processed = false;
-			}
+			processed = super.onOptionsItemSelected(item);
 		}
 
 		return processed;
@@ -2403,7 +2375,7 @@ public class Audio520512 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Intent shareIntent;
+		Intent intent;
 		int index = item.getItemId();
 
 		// Context items carry the track position as their item id and the action as their group
@@ -2455,7 +2427,7 @@ public class Audio520512 extends MivorioActivity
 			}
 
 			case 4: {
-				Intent shareIntent2 = null;
+				Intent shareIntent = null;
 
 				if (this.shareEnabled) {
 					if (this.playlist != null) {
@@ -2469,9 +2441,9 @@ public class Audio520512 extends MivorioActivity
 										AppColors.getThemeName(this, appColor));
 							}
 
-							shareIntent2 = new Intent(Intent.ACTION_SEND);
-							shareIntent2.setType("text/plain");
-							shareIntent2.putExtra(Intent.EXTRA_TEXT, name);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, name);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2479,8 +2451,8 @@ public class Audio520512 extends MivorioActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
-					if (shareIntent2 != null) {
-						startActivity(shareIntent2);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 
@@ -2509,8 +2481,8 @@ public class Audio520512 extends MivorioActivity
 						audioService.errorCount = 0;
 						audioService.setResumeEnabled(false);
 
-						shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(shareIntent);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 
@@ -2524,8 +2496,8 @@ public class Audio520512 extends MivorioActivity
 						audioService.errorCount = 0;
 						audioService.setResumeEnabled(false);
 
-						shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(shareIntent);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 
@@ -2575,10 +2547,10 @@ public class Audio520512 extends MivorioActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteItem(audioItem.uri);
 						} else {
-							shareIntent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DELETE", null,
+							intent = new Intent("com.mivorio.dev455392.app959679.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
-							startService(shareIntent);
+							intent.putExtra("com.mivorio.dev455392.app959679.extra.FROM_URI", audioItem.uri);
+							startService(intent);
 						}
 					}
 				}
@@ -2726,7 +2698,7 @@ public class Audio520512 extends MivorioActivity
 
 					case Stopped: {
 						if (Audio520512.this.seekBar == null) {
-							Audio520512.this.seekBar = (SeekBar) Audio520512.this.findViewById(R.id.seekbar);
+							Audio520512.this.seekBar = Audio520512.this.findViewById(R.id.seekbar);
 						}
 						if (Audio520512.this.seekBar != null) {
 							Audio520512.this.seekBar.setProgress(0);
@@ -2850,7 +2822,7 @@ public class Audio520512 extends MivorioActivity
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.order = shuffleMode;
-					showPlaylistInfo(playlist);
+					adoptPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2894,7 +2866,7 @@ public class Audio520512 extends MivorioActivity
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.order = shuffleMode;
-					showPlaylistInfo(playlist);
+					adoptPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
