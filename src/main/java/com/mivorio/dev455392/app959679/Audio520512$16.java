@@ -2,25 +2,25 @@ package com.mivorio.dev455392.app959679;
 
 final class Audio520512$16 implements LiveMetadataTask.Callback {
 
-    final Audio520512 audio;
+    final Audio520512 activity;
     final AudioItem item;
 
-    Audio520512$16(Audio520512 audio, AudioItem item) {
-        this.audio = audio;
+    Audio520512$16(Audio520512 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(StationInfo info) {
-        audio.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String error, int status) {
-        // Only statuses -3 and -1 keep the error text in lastBadHtml. Every other status is
-        // ignored.
-        if((status == -3) || (status == -1)) {
-            audio.lastBadHtml = error;
+        // Only HTTP and bad-content errors keep the error text in lastBadHtml. Every other status
+        // is ignored.
+        if((status == AsyncLoadTask.ERROR_HTTP) || (status == AsyncLoadTask.ERROR_BAD_CONTENT)) {
+            activity.lastBadHtml = error;
         }
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app959679;
 
 final class Audio520512$18 implements Runnable {
 
-    final Audio520512 audio;
+    final Audio520512 activity;
     final AudioItem item;
 
-    Audio520512$18(Audio520512 audio, AudioItem item) {
-        this.audio = audio;
+    Audio520512$18(Audio520512 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -14,17 +14,17 @@ final class Audio520512$18 implements Runnable {
     public final void run() {
         // Used when no track info is available: only the item's own title and description are
         // shown.
-        audio.removeDialog(3);
-        audio.dismissTrackInfoProgress();
-        audio.resetTrackInfoState();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        activity.dismissTrackInfoProgress();
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
