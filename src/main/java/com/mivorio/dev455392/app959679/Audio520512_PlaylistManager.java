@@ -125,33 +125,30 @@ public class Audio520512_PlaylistManager extends IntentService {
     			
     			if(loadedPlaylist != null) {
                     // broadcast: PLAYLIST_LOADED
-                    if (loadedPlaylist != null)
-                    {
-                        final Intent loadedIntent = new Intent();
-                        
-                        loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is static and shared with setCurrentPlaylist and
-                        // getCurrentPlaylist. It is replaced only when a load succeeds.
-                        currentPlaylist = loadedPlaylist;
+                    final Intent loadedIntent = new Intent();
+                    
+                    loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is static and shared with setCurrentPlaylist and
+                    // getCurrentPlaylist. It is replaced only when a load succeeds.
+                    currentPlaylist = loadedPlaylist;
 
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
     			}
     			else {
                     // broadcast PLAYLIST_NOT_LOADED
-                    final Intent notLoadingIntent = new Intent();
+                    final Intent notLoadedIntent = new Intent();
                     
-                    notLoadingIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // status here is one set by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, or LOADING when no error status was set.
-                    notLoadingIntent.putExtra(EXTRA_STATUS, status.name());
-                    notLoadingIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(notLoadingIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
     			}
     		}
     		else if (ACTION_EXPAND.equals(action)) {
@@ -188,9 +185,6 @@ public class Audio520512_PlaylistManager extends IntentService {
     				
     				broadcastError(null, basePlaylist.id);
     				return;
-    			}
-    			else if(basePlaylist == null) {
-    				// can't expand a missing or broken base playlist
     			}
     			else
     			{
@@ -235,21 +229,18 @@ public class Audio520512_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast PLAYLIST_EXPANDED
-                    if (expandedPlaylist != null)
-                    {
-                        final Intent expandedIntent = new Intent();
-                        
-                        expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
+                    final Intent expandedIntent = new Intent();
+                    
+                    expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
 
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                        
-                        if(saveAfterExpanding) {
-                        	// now save the expanded one
-                            savePlaylist(expandedPlaylist, fileName);
-                        }
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
+                    
+                    if(saveAfterExpanding) {
+                    	// now save the expanded one
+                        savePlaylist(expandedPlaylist, fileName);
                     }
 
     			}
@@ -323,12 +314,12 @@ public class Audio520512_PlaylistManager extends IntentService {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
 		// This must use the same preferences name and "STATUS" key as setStatus.
-		SharedPreferences prefs = c.getSharedPreferences(getPackagePrefix() + "PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences(getPackagePrefix() + "PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
 			String storedStatus = prefs.contains("STATUS") ? prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) : PlaylistStatus.UNKNOWN.name();
 			// Enum.valueOf throws IllegalArgumentException if the stored name matches no
 			// PlaylistStatus constant.
-			newStatus = Enum.valueOf(PlaylistStatus.class, storedStatus);
+			newStatus = PlaylistStatus.valueOf(storedStatus);
         }
 
 		return newStatus;
@@ -341,9 +332,7 @@ public class Audio520512_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-
-        final Context context = this;
-        SharedPreferences prefs = context.getSharedPreferences(getPackagePrefix() + "PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences(getPackagePrefix() + "PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -386,8 +375,8 @@ public class Audio520512_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(errorIntent);
 	}
 
-	private void savePlaylist(Playlist currentPlaylist, String fileName) {
-		if(currentPlaylist == null || fileName == null || "".equals(fileName))
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if(playlist == null || fileName == null || "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			
@@ -399,7 +388,7 @@ public class Audio520512_PlaylistManager extends IntentService {
 
 		// Assigning playlistFile lets onDestroy and onStartCommand see this save. onDestroy skips
 		// cancelling while the status is SAVING.
-		playlistFile = new Playlist.PlaylistFile(currentPlaylist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		if(playlistFile == null)
 			return;
 
