@@ -477,7 +477,6 @@ public class Audio520512 extends MivorioActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -576,7 +575,6 @@ public class Audio520512 extends MivorioActivity
 
 				case ALL_TRACKS: {
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -702,7 +700,6 @@ public class Audio520512 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// If the service already holds this very playlist object, the current-track index
 				// needs no remapping; only the playback state is copied across below.
 				if (!servicePlaylist.isSameInstance(playlist)) {
@@ -1088,7 +1085,6 @@ public class Audio520512 extends MivorioActivity
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.autoPlayPending = false;
@@ -2463,7 +2459,6 @@ public class Audio520512 extends MivorioActivity
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2687,7 +2682,6 @@ public class Audio520512 extends MivorioActivity
 
 			if ("com.mivorio.dev455392.app959679.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev455392.app959679.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev455392.app959679.extra.PLAYER_TYPE", 0);
 
 				// The state extra is parsed with valueOf, so it must be a PlaybackState constant
 				// name; a null or unknown name throws.
