@@ -180,11 +180,6 @@ public class Playlist {
         return this == other;
     }
 
-    /** Whether playlist comparisons are logged; this build logs none. */
-    public static boolean isLoggingEnabled() {
-        return false;
-    }
-
     /** True when one of the tracks in the arrays is a feed, which the playlist manager expands. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();

@@ -20,13 +20,6 @@ public final class ThemeAttributes {
         return new ContextThemeWrapper(context, themeRes);
     }
 
-    /** An attribute's colour. */
-    public static int getColor(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? android.support.v4.content.ContextCompat.getColor(context, value.resourceId) : value.data;
-    }
-
     public static int getPrimaryTextColor(Context context) {
         return textColor(context, android.R.attr.textColorPrimary, -1);
     }
