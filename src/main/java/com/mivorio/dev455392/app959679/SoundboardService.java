@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService {
     protected AudioFocusRequest audioFocusRequest = null;
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     final AudioFocusRequest getAudioFocusRequest() {
         // The first call builds the request. It asks for transient focus that allows ducking and
         // accepts a delayed gain. It asks to be paused rather than ducked and sends focus changes
@@ -164,7 +164,7 @@ public class SoundboardService extends AudioService {
         // Focus is abandoned only while FOCUSED and only if a helper exists. audioFocus changes to
         // NO_FOCUS only when the helper reports success; otherwise it stays FOCUSED and a later
         // call tries again.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocus.FOCUSED) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
@@ -186,7 +186,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Requests focus only when not already FOCUSED and sets FOCUSED only when the helper
         // reports success, so a failed request leaves audioFocus unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocus.FOCUSED) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.requestFocus(getAudioFocusRequest())) {
@@ -239,7 +239,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(final MediaPlayer player) {
         setPlayerState(PlaybackState.Playing);
-        updateNotification(getCurrentTitle() + " (" + getString(com.mivorio.dev455392.app959679.R.string.audio_notification_playing) + ")"); //NON-NLS
+        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")"); //NON-NLS
         startPlayback();
     }
 
