@@ -49,8 +49,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long l) {
-            totalBytes = l;
+        public final void setTotalBytes(long bytes) {
+            totalBytes = bytes;
         }
     }
 
@@ -113,14 +113,14 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (sourceUrl != null && destinationFolder != null) {
-            File f = downloadFile(sourceUrl, destinationFolder, acceptType, unacceptableTypes, overwrite, intent);
+            File downloaded = downloadFile(sourceUrl, destinationFolder, acceptType, unacceptableTypes, overwrite, intent);
             // A cancelled download broadcasts CANCELLED even if the fetch returned a file.
             if (cancelled) {
                 broadcastCancelled(sourceUrl, intent);
             } else {
                 // A null file means an error was already broadcast in downloadFile.
-                if (f != null) {
-                    broadcastCompletion(sourceUrl, f.getAbsolutePath(), intent);
+                if (downloaded != null) {
+                    broadcastCompletion(sourceUrl, downloaded.getAbsolutePath(), intent);
                 }
             }
         } else {
