@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service
             download( intent.getStringExtra( "com.mivorio.dev455392.app959679.extra.FROM_URI" ),
                     intent.getBooleanExtra( "com.mivorio.dev455392.app959679.extra.OVERWRITE", false ),
                     intent.getBooleanExtra( "com.mivorio.dev455392.app959679.extra.AUTOPLAY", false ),
-                    (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev455392.app959679.extra.AUTOPLAY_INTENT" ) );
+                    intent.getParcelableExtra( "com.mivorio.dev455392.app959679.extra.AUTOPLAY_INTENT" ) );
         }
         else if (action.equals( "com.mivorio.dev455392.app959679.AudioCache.action.DELETE" ))
         {
