@@ -38,7 +38,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -82,7 +81,7 @@ public class Custompage854891 extends MivorioActivity {
 		// Shows the CONTENT placement ad in contentAdLayout after the superclass's delayed-load
 		// step; onCreate makes the same call at startup.
 		AdHelper.showAd(this, 
-			(LinearLayout)this.findViewById(R.id.contentAdLayout), 
+			this.findViewById(R.id.contentAdLayout), 
 			AdConfig.Placement.CONTENT);
     }
 
@@ -187,10 +186,9 @@ public class Custompage854891 extends MivorioActivity {
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -595,7 +593,7 @@ public class Custompage854891 extends MivorioActivity {
         // Must run before the CookieSyncManager.getInstance calls in onPageFinished, onResume and
         // onPause.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // Both clients are attached before any loadUrl below, so the first load already goes
         // through WebClient and ChromeClient.
         webView.setWebChromeClient(new ChromeClient());
@@ -614,13 +612,13 @@ public class Custompage854891 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Third-party cookies are set per WebView and only from API 21.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -680,7 +678,7 @@ public class Custompage854891 extends MivorioActivity {
             }
         }
 		
-		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.showAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
