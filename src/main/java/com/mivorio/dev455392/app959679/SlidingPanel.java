@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout {
         // Resolves the SlidingPanel styleable with no default style attribute or resource; index 0
         // of that array holds the duration.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once read and not used afterwards.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

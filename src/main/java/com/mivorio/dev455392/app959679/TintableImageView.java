@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
                 // Reads the styleable with style as the default style attribute and no default
                 // style resource.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A non-zero resource id is resolved through AppCompatResources. Otherwise the
                 // attribute is read as a plain color or list, which is null when the attribute is
                 // unset.
-                tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+                tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             }
