@@ -26,10 +26,11 @@ implements LiveMetadataTask.Callback {
 	 */
 	@Override
 	public final void onError(String badHtml, int error) {
-		// Only errors -1 and -3 keep the bad HTML on the owner; all other error codes are ignored.
+		// Only bad-content and HTTP errors keep the bad HTML on the owner; all other error codes
+		// are ignored.
 		switch (error) {
-		case -1:
-		case -3:
+		case AsyncLoadTask.ERROR_BAD_CONTENT:
+		case AsyncLoadTask.ERROR_HTTP:
 			owner.lastBadHtml = badHtml;
 			break;
 		}

@@ -16,7 +16,7 @@ implements InfoCallback
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev455392.app959679.InfoCallback#onInfoLoaded(com.mivorio.dev455392.app959679.TrackInfo)
+	 * @see com.mivorio.dev455392.app959679.InfoCallback#onTrackInfo(com.mivorio.dev455392.app959679.TrackInfo)
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
