@@ -1171,19 +1171,19 @@ public class Audio520233
                 if ((streamInfo != null)
                         && (streamInfo != StationInfo.empty())) {
 
-                    String crlf = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     if (streamInfo.getSongTitle().length() > 0) {
-                        trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
+                        trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
 
                     } else {
                         trackInfoTitle = item.title;
                     }
 
                     // A status of 0 is shown as offline and any other value as online.
-                    shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                            + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf
-                            + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf
-                            + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf
+                    shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                            + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline
+                            + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline
+                            + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline
                             + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
                 } else {
